@@ -107,7 +107,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    public void paint(Graphics graphics) {
       // Draws only while this.isReady() is false, that is while connected with the game loop
       // marked running.
-      if (this.MID.isReady() && !this.isReady()) {
+      if (this.MID.isForeground() && !this.isReady()) {
          synchronized(this.lock) {
             try {
                // A full redraw paints the background and resets both render caches, so every board
@@ -125,7 +125,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                   String[] firstPlayer = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), 1);
                   String[] secondPlayer = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), 2);
                   if (firstPlayer != null) {
-                     String[] info = (String[])GameData.gameInfos.get(firstPlayer[0]);
+                     String[] info = (String[])GameData.playerInfo.get(firstPlayer[0]);
                      if (info != null) {
                         ImageCache.drawSprite(graphics, 11, Integer.parseInt(info[11]) + 1, this.label1X, this.label1Y, 16 | 4);
                      } else {
@@ -134,7 +134,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                   }
 
                   if (secondPlayer != null) {
-                     String[] info = (String[])GameData.gameInfos.get(secondPlayer[0]);
+                     String[] info = (String[])GameData.playerInfo.get(secondPlayer[0]);
                      if (info != null) {
                         ImageCache.drawSprite(graphics, 11, Integer.parseInt(info[11]) + 1, this.label2X, this.label2Y, 16 | 4);
                      } else {
@@ -242,12 +242,12 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                      String[] ownRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.board.myRole + 1);
                      String[] opponentRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.board.opponentRole + 1);
                      if (this.won[this.board.myRole]) {
-                        if (GameData.roomState == 6) {
+                        if (GameData.status == 6) {
                            graphics.drawString(ownRow[0] + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
                         } else {
                            graphics.drawString("恭喜！你赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
                         }
-                     } else if (GameData.roomState == 6) {
+                     } else if (GameData.status == 6) {
                         graphics.drawString(opponentRow[0] + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
                      } else {
                         graphics.drawString("抱歉！你输了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
@@ -276,8 +276,8 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                   if (GameData.tableMap != null) {
                      String[] ownRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.myIndex + 1);
                      String[] opponentRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.opponentIndex + 1);
-                     ownInfo = (String[])GameData.gameInfos.get(ownRow[0]);
-                     opponentInfo = (String[])GameData.gameInfos.get(opponentRow[0]);
+                     ownInfo = (String[])GameData.playerInfo.get(ownRow[0]);
+                     opponentInfo = (String[])GameData.playerInfo.get(opponentRow[0]);
                   }
 
                   graphics.setColor(0, 0, 0);
@@ -338,7 +338,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
 
       // Moves are taken only in state 1 and never when roomState is 6. Game action 1 (up) rotates,
       // 2 and 5 move left and right, and 6 (down) drops the piece until it lands.
-      if (GameData.roomState != 6 && this.state == 1) {
+      if (GameData.status != 6 && this.state == 1) {
          switch(this.getGameAction(key)) {
          case 1:
             if (this.board.canRotate()) {
@@ -400,12 +400,12 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     * All commands are removed first so re-adding never duplicates them. With roomState 6 there is
     * no start command.
     */
-   public void updateCommands() {
+   public void onFocus() {
       this.removeCommand(this.cmdExit);
       this.removeCommand(this.cmdStart);
       this.removeCommand(this.cmdStatus);
       this.removeCommand(this.cmdChat);
-      if (GameData.roomState == 6) {
+      if (GameData.status == 6) {
          this.addCommand(this.cmdExit);
          this.addCommand(this.cmdStatus);
          this.addCommand(this.cmdChat);
@@ -458,7 +458,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
       return cells;
    }
 
-   public void onReply(String text, boolean accepted) {
+   public void showMessage(String text, boolean accepted) {
    }
 
    public void commandAction(Command command, Displayable displayable) {
@@ -466,12 +466,12 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
          // Outside a game (state -1 or -2) exit does nothing. Leaving an unfinished round, unless
          // roomState is 6, asks for confirmation first.
          if (!this.isNotInGame()) {
-            if (!this.isIdle() && GameData.roomState != 6) {
-               this.MID.showConfirm("确认", "游戏尚未结束\n将会被双倍扣分\n是否强行退出游戏", "是", "否", "leavegame", false, 10);
+            if (!this.isIdle() && GameData.status != 6) {
+               this.MID.showDialog("确认", "游戏尚未结束\n将会被双倍扣分\n是否强行退出游戏", "是", "否", "leavegame", false, 10);
                return;
             }
 
-            this.MID.statusBox.show("..正在退出游戏..");
+            this.MID.progress.show("..正在退出游戏..");
             // Code 4 closes the session from the timer thread. onTick clears threadRunning so the
             // game loop ends.
             this.scheduleMessage(4);
@@ -482,10 +482,10 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
             this.waitForOpponent();
          }
       } else if (command == this.cmdStatus) {
-         this.MID.chatVisible = false;
+         this.MID.chatMode = false;
          this.MID.showPlayerInfo();
       } else if (command == this.cmdChat) {
-         this.MID.chatVisible = true;
+         this.MID.chatMode = true;
          this.MID.showChat();
          this.MID.refreshChat();
       }
@@ -506,7 +506,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    public void accept(int action) {
-      if (GameData.roomState == 6) {
+      if (GameData.status == 6) {
          return;
       }
 
@@ -534,12 +534,12 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     */
    public void newRound() {
       synchronized(this.lock) {
-         if (GameData.myNumber != null && !GameData.myNumber.equals("")) {
+         if (GameData.seat != null && !GameData.seat.equals("")) {
             // roomState 6 always takes role 0. Otherwise myNumber is 1-based, so "2" gives role 1.
-            if (GameData.roomState == 6) {
+            if (GameData.status == 6) {
                this.board.myRole = 0;
             } else {
-               this.board.myRole = Integer.parseInt(GameData.myNumber) - 1;
+               this.board.myRole = Integer.parseInt(GameData.seat) - 1;
             }
 
             if (this.board.myRole == 0) {
@@ -576,7 +576,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     * Starts at most one game loop. onTick clears the flag, and the running loop ends at its next
     * check.
     */
-   public void onStart() {
+   public void onHide() {
       if (!this.threadRunning) {
          (new Thread(this)).start();
          this.threadRunning = true;
@@ -626,9 +626,9 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                   this.pendingLines = 0;
                }
             } else if (code == 2) {
-               this.session.reset();
+               this.session.sendStart();
             } else if (code == 3) {
-               this.session.disconnect();
+               this.session.reportLoss();
                // After disconnecting, end data is requested only if connected with the loop still
                // running.
                if (this.isReady()) {
@@ -637,7 +637,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
 
                this.session.request("gameenddata", (String)null, (Hashtable)null);
             } else if (code == 4) {
-               this.session.setClosed(true);
+               this.session.leaveGame(true);
             } else if (code == 5) {
                this.session.request("gameenddata", (String)null, (Hashtable)null);
             }
@@ -652,7 +652,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     */
    public void run() {
       while(GameData.running && !this.stopped && this.threadRunning) {
-         if (this.state == 1 && GameData.roomState != 6) {
+         if (this.state == 1 && GameData.status != 6) {
             synchronized(this) {
                try {
                   // The wait is the gravity interval: each tick the piece falls one row.
@@ -714,7 +714,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    public void sendLines(int count) {
       if (GameData.connected) {
          String message = "2002?n=" + count + "\n";
-         this.session.send(message, 9999);
+         this.session.sendRaw(message);
       }
    }
 
@@ -723,8 +723,8 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     */
    public void sendBoardState() {
       if (GameData.connected) {
-         String message = "2003?p=" + GameData.myNumber + "&m=" + this.board.getMoveCount() + "\n";
-         this.session.send(message, 9999);
+         String message = "2003?p=" + GameData.seat + "&m=" + this.board.getMoveCount() + "\n";
+         this.session.sendRaw(message);
       }
    }
 
@@ -739,14 +739,14 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
             return;
          }
 
-         int count = Integer.parseInt(message.get("n"));
+         int count = Integer.parseInt(message.getParam("n"));
          // At most 20 rows, the board height, are accepted.
          if (count < 0 || count > this.renderedOwn.length) {
             return;
          }
 
          byte[] rows = this.generateRows(count);
-         this.board.loadBoard(rows, GameData.gameKey);
+         this.board.loadBoard(rows, GameData.seat);
          this.repaint();
          this.serviceRepaints();
          break;
@@ -756,15 +756,15 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
             return;
          }
 
-         String moves = message.get("m");
-         int player = Integer.parseInt(message.get("p")) - 1;
+         String moves = message.getParam("m");
+         int player = Integer.parseInt(message.getParam("p")) - 1;
          this.board.loadMoves(moves, player);
          break;
       }
       case 2006: {
          int winner = 0;
          // p is the 1-based number of the player who lost; the other index wins.
-         int loser = Integer.parseInt(message.get("p")) - 1;
+         int loser = Integer.parseInt(message.getParam("p")) - 1;
          if (loser == 0) {
             winner = 1;
          }
@@ -779,23 +779,23 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
          break;
       }
       case 2010: {
-         String status = message.get("s");
+         String status = message.getParam("s");
          // A missing status means state 0, the stats panel, where showError allows the change.
          if (status == null || status.equals("")) {
             status = "0";
          }
 
          this.showError(status);
-         this.wins[0] = Integer.parseInt(message.get("w1"));
-         this.wins[1] = Integer.parseInt(message.get("w2"));
+         this.wins[0] = Integer.parseInt(message.getParam("w1"));
+         this.wins[1] = Integer.parseInt(message.getParam("w2"));
          break;
       }
       case 2011:
          // d and c carry each player's drop and cleared counts for the stats panel.
-         this.lost[0] = Integer.parseInt(message.get("d1"));
-         this.lost[1] = Integer.parseInt(message.get("d2"));
-         this.cancelled[0] = Integer.parseInt(message.get("c1"));
-         this.cancelled[1] = Integer.parseInt(message.get("c2"));
+         this.lost[0] = Integer.parseInt(message.getParam("d1"));
+         this.lost[1] = Integer.parseInt(message.getParam("d2"));
+         this.cancelled[0] = Integer.parseInt(message.getParam("c1"));
+         this.cancelled[1] = Integer.parseInt(message.getParam("c2"));
          break;
       default:
          break;
@@ -842,12 +842,12 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
       this.repaint();
    }
 
-   public void restartRound() {
+   public void onStart() {
       this.newRound();
       this.requestGameData();
    }
 
-   public void startRound() {
+   public void refresh() {
       // A round can start only from a state other than -1, 1 or 2, such as -2, 0 or 3.
       if (this.state != -1 && this.state != 1 && this.state != 2) {
          this.backgroundDrawn = false;

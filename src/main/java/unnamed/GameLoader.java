@@ -12,13 +12,13 @@ public class GameLoader
     public static final String gameTable[][] =
     {
     {
-    "Eluosi", "俄罗斯", "h", "Table2", "1.0"
+    "Eluosi", "俄罗斯", "unnamed.DuelCanvas", "Table2", "1.0"
     },
     {
-    "FiveChess", "五子棋", "w", "Table2", "1.0"
+    "FiveChess", "五子棋", "unnamed.GomokuScreen", "Table2", "1.0"
     },
     {
-    "Popo", "泡泡龙", "t", "Table2", "1.0"
+    "Popo", "泡泡龙", "unnamed.GameScreen", "Table2", "1.0"
     }
     };
     public static int selectedIndex = -1;
@@ -93,15 +93,15 @@ public class GameLoader
             Class class1 = null;
             if(i == 0)
             {
-                class1 = Class.forName("h");
+                class1 = Class.forName("unnamed.DuelCanvas");
             }
             else if(i == 1)
             {
-                class1 = Class.forName("w");
+                class1 = Class.forName("unnamed.GomokuScreen");
             }
             else if(i == 2)
             {
-                class1 = Class.forName("t");
+                class1 = Class.forName("unnamed.GameScreen");
             }
             // An index outside 0..2 leaves class1 null; that exception is swallowed like any load
             // failure, leaving currentGame null.

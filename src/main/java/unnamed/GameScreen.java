@@ -121,7 +121,7 @@ public class GameScreen extends BaseCanvas
 
   public void paint(Graphics graphics)
   {
-    if ((!this.main.isForeground()) || (isInactive()))
+    if ((!this.main.isForeground()) || (isReady()))
       return;
 
     synchronized (this.paintLock)
@@ -135,8 +135,8 @@ public class GameScreen extends BaseCanvas
           ImageCache.drawSprite(graphics, 900, -1, 0, 0, 0x10 | 4);
           Object firstSlot = null;
           Object secondSlot = null;
-          String[] firstRow = (String[])this.gameData.playerTable.getRow(Integer.parseInt(this.gameData.roomId), 1);
-          String[] secondRow = (String[])this.gameData.playerTable.getRow(Integer.parseInt(this.gameData.roomId), 2);
+          String[] firstRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), 1);
+          String[] secondRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), 2);
           if (firstRow != null)
           {
             String[] info = (String[])this.gameData.playerInfo.get(firstRow[0]);
@@ -286,11 +286,11 @@ public class GameScreen extends BaseCanvas
           if (this.status == 3)
           {
             BaseCanvas.drawPanel(graphics, this.main.screenWidth, this.main.screenHeight);
-            String[] str1 = (String[])this.gameData.playerTable.getRow(Integer.parseInt(this.gameData.roomId), this.mySeat + 1);
-            String[] str2 = (String[])this.gameData.playerTable.getRow(Integer.parseInt(this.gameData.roomId), this.otherSeat + 1);
+            String[] str1 = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.mySeat + 1);
+            String[] str2 = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.otherSeat + 1);
             if (this.winners[this.mySeat])
             {
-              if (this.gameData.gameMode == 6)
+              if (this.gameData.status == 6)
               {
                 String str3 = str1[0] + " 赢了！";
                 graphics.drawString(str3, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, 17);
@@ -303,7 +303,7 @@ public class GameScreen extends BaseCanvas
             }
             else
             {
-              if (this.gameData.gameMode == 6)
+              if (this.gameData.status == 6)
               {
                 String str3 = str2[0] + " 赢了！";
                 graphics.drawString(str3, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, 17);
@@ -340,10 +340,10 @@ public class GameScreen extends BaseCanvas
             }
           String[] myInfo = null;
           String[] otherInfo = null;
-          if (this.gameData.playerTable != null)
+          if (this.gameData.tableMap != null)
           {
-            String[] myRow = (String[])this.gameData.playerTable.getRow(Integer.parseInt(this.gameData.roomId), this.mySeat + 1);
-            String[] otherRow = (String[])this.gameData.playerTable.getRow(Integer.parseInt(this.gameData.roomId), this.otherSeat + 1);
+            String[] myRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.mySeat + 1);
+            String[] otherRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.otherSeat + 1);
             myInfo = (String[])this.gameData.playerInfo.get(myRow[0]);
             otherInfo = (String[])this.gameData.playerInfo.get(otherRow[0]);
           }
@@ -375,7 +375,7 @@ public class GameScreen extends BaseCanvas
 
         ImageCache.drawSprite(graphics, 211, -1, this.main.screenWidth - 3, this.main.screenHeight - 3, 8 | 32);
 
-        if (this.gameData.messages.size() > 0)
+        if (this.gameData.pendingMessages.size() > 0)
           ImageCache.drawSprite(graphics, 210, -1, 3, this.main.screenHeight - 3, 4 | 32);
 
         this.main.drawOverlay(this, graphics);
@@ -403,11 +403,11 @@ public class GameScreen extends BaseCanvas
     {
       // 35 is the '#' key. It is handled even when the play keys are ignored.
       if (keyCode == 35)
-        this.main.onPoundKey();
+        this.main.toggleMenu();
 
       // Returning here also skips ticker.keyDown, so no key repeat starts outside a running round
       // or in mode 6.
-      if ((this.gameData.gameMode == 6) || (this.status != 1))
+      if ((this.gameData.status == 6) || (this.status != 1))
         return;
 
       switch (getGameAction(keyCode))
@@ -447,7 +447,7 @@ public class GameScreen extends BaseCanvas
       }
     }
 
-    this.ticker.keyDown(getGameAction(keyCode));
+    this.ticker.press(getGameAction(keyCode));
   }
 
   protected void keyReleased(int keyCode)
@@ -455,7 +455,7 @@ public class GameScreen extends BaseCanvas
     switch (getGameAction(keyCode))
     {
     default:
-      this.ticker.keyUp(getGameAction(keyCode));
+      this.ticker.release(getGameAction(keyCode));
     }
   }
 
@@ -483,14 +483,14 @@ public class GameScreen extends BaseCanvas
     this.backCommand = new Command("返回", 1, 1);
   }
 
-  public void onHide()
+  public void onFocus()
   {
     removeCommand(this.exitCommand);
     removeCommand(this.aboutCommand);
     removeCommand(this.startCommand);
     removeCommand(this.playerInfoCommand);
     removeCommand(this.chatCommand);
-    if (this.gameData.gameMode == 6)
+    if (this.gameData.status == 6)
     {
       addCommand(this.exitCommand);
       addCommand(this.playerInfoCommand);
@@ -515,7 +515,7 @@ public class GameScreen extends BaseCanvas
     // Leaving is immediate when no round is running or in mode 6. Otherwise a confirmation is
     // shown first.
     if ((command == this.exitCommand) && (!isWaiting()))
-      if ((canLeave()) || (this.gameData.gameMode == 6))
+      if ((canLeave()) || (this.gameData.status == 6))
       {
         this.main.progress.show("..正在退出游戏..");
         scheduleCommand(103);
@@ -524,10 +524,10 @@ public class GameScreen extends BaseCanvas
       }
       else
       {
-        this.main.showConfirm("确认", "游戏尚未结束\n将会被双倍扣分\n是否强行退出游戏", "是", "否", "leavegame", false, 10);
+        this.main.showDialog("确认", "游戏尚未结束\n将会被双倍扣分\n是否强行退出游戏", "是", "否", "leavegame", false, 10);
       }
 
-    if ((command == this.startCommand) && (canStart()))
+    if ((command == this.startCommand) && (isBusy()))
     {
       scheduleCommand(105);
     }
@@ -539,7 +539,7 @@ public class GameScreen extends BaseCanvas
     if (command == this.chatCommand)
     {
       this.main.chatMode = true;
-      this.main.prepareChat();
+      this.main.refreshChat();
       this.main.showChat();
     }
   }
@@ -557,7 +557,7 @@ public class GameScreen extends BaseCanvas
 
   public void accept(int gameAction)
   {
-    if (this.gameData.gameMode == 6)
+    if (this.gameData.status == 6)
       return;
     switch (gameAction)
     {
@@ -592,7 +592,7 @@ public class GameScreen extends BaseCanvas
     {
       // seat is 1-based. An empty seat keeps the previous seats, and mode 6 always uses seat 0.
       if ((this.gameData.seat != null) && (!this.gameData.seat.equals(""))) {
-        if (this.gameData.gameMode == 6)
+        if (this.gameData.status == 6)
           this.mySeat = 0;
         else {
           this.mySeat = (Integer.parseInt(this.gameData.seat) - 1);
@@ -616,7 +616,7 @@ public class GameScreen extends BaseCanvas
     }
   }
 
-  public void onFocus()
+  public void onHide()
   {
     if (!this.running)
     {
@@ -643,10 +643,10 @@ public class GameScreen extends BaseCanvas
     Timer localTimer = new Timer();
     // A new Timer per call with a 1 ms delay moves the network work off the calling key or game
     // thread.
-    localTimer.schedule(new CallbackTask(this, CallbackTask.SCHEDULED, "" + command, null), 1L);
+    localTimer.schedule(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + command, null), 1L);
   }
 
-  public boolean isInactive()
+  public boolean isReady()
   {
     return (!this.gameData.connected) || (!this.running);
   }
@@ -655,7 +655,7 @@ public class GameScreen extends BaseCanvas
   {
     // This runs on the Timer thread started by scheduleCommand. resultLock keeps scheduled
     // commands from overlapping.
-    if (type == CallbackTask.SCHEDULED)
+    if (type == CallbackTask.MODE_REPEAT)
     {
       int command = Integer.parseInt(value);
       synchronized (this.resultLock)
@@ -696,14 +696,14 @@ public class GameScreen extends BaseCanvas
     // Case 2002 in onServerMessage parses this same format: n is the count and l the level
     // indicator.
     String str = "2002?n=" + count + "&l=" + Board2.levelIndicator + "\n";
-    this.gameData.send(str, 9999);
+    this.gameData.sendRaw(str);
   }
 
   public void run()
   {
     // Outside a running round, this only repaints every 500 ms.
     while ((GameData.running) && (!this.stopped) && (this.running)) {
-      if ((this.status == 1) && (this.gameData.gameMode != 6))
+      if ((this.status == 1) && (this.gameData.status != 6))
       {
         int blinkPhase = 0;
         while (this.playing)
@@ -948,7 +948,7 @@ public class GameScreen extends BaseCanvas
   }
 
   public void onServerMessage(int type, QueryString messageData) {
-    if (isInactive()) {
+    if (isReady()) {
       return;
     }
     switch (type)
@@ -1030,11 +1030,11 @@ public class GameScreen extends BaseCanvas
     }
   }
 
-  public void requestRedraw() {
+  public void pause() {
     this.fullyPainted = false;
   }
 
-  public void startObserving() {
+  public void resume() {
     this.observing = true;
     resetRound();
     requestInit();
@@ -1052,7 +1052,7 @@ public class GameScreen extends BaseCanvas
     return (this.status == -1) || (this.status == -2);
   }
 
-  public boolean canStart()
+  public boolean isBusy()
   {
     return ((this.status == 0) || (this.status == 3)) && (!this.observing);
   }
@@ -1070,12 +1070,12 @@ public class GameScreen extends BaseCanvas
     repaint();
   }
 
-  public void restart() {
+  public void onStart() {
     resetRound();
     requestInit();
   }
 
-  public void beginRound()
+  public void refresh()
   {
     // This is ignored while init data is pending (-1) or a round is under way.
     if ((this.status != -1) && (this.status != 1) && (this.status != 2))

@@ -145,7 +145,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     public void paint(Graphics g) {
         // isReady() is true while disconnected or while peerReady is false, so nothing is drawn in
         // those states.
-        if (!this.app.isLoggedIn() || isReady()) {
+        if (!this.app.isForeground() || isReady()) {
             return;
         }
 
@@ -166,7 +166,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                     people2Info = (String[]) GameData.tableMap
                             .getRow(Integer.parseInt(gameData.gameId), 2);
                     if (people1Info != null) {
-                        String[] colorInfo = (String[]) gameData.playerRows.get(people1Info[0]);
+                        String[] colorInfo = (String[]) gameData.playerInfo.get(people1Info[0]);
                         if (colorInfo != null) {
                             ImageCache.drawSprite(g, 11, Integer.parseInt(colorInfo[11]) + 1, this.nameX1, this.nameY1, Graphics.LEFT | Graphics.TOP);
                         }
@@ -175,7 +175,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                         }
                     }
                     if (people2Info != null) {
-                        String[] colorInfo = (String[]) gameData.playerRows.get(people2Info[0]);
+                        String[] colorInfo = (String[]) gameData.playerInfo.get(people2Info[0]);
                         if (colorInfo != null) {
                             ImageCache.drawSprite(g, 11, Integer.parseInt(colorInfo[11]) + 1, this.nameX2, this.nameY2, Graphics.LEFT | Graphics.TOP);
                         }
@@ -332,8 +332,8 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                         people2Info = (String[]) GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.moveLimit + 1);
 
                         // 获取玩家信息
-                        people1Info = (String[]) GameData.playerRows.get(people1Info[0]);
-                        people2Info = (String[]) GameData.playerRows.get(people2Info[0]);
+                        people1Info = (String[]) GameData.playerInfo.get(people1Info[0]);
+                        people2Info = (String[]) GameData.playerInfo.get(people2Info[0]);
                     }
                     g.setColor(0, 0, 0);
                     if (people1Info != null && people1Info[7].equals("5")) {
@@ -421,7 +421,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     protected void keyPressed(int keyCode) {
         // After opening the menu the key is still handled below.
         if (keyCode == Canvas.KEY_POUND) {
-            app.showMenu();
+            app.toggleMenu();
         }
         int x, y;
         // In status 6 the local user cannot move the cursor or play.
@@ -476,7 +476,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                         // self-win
                         if (board.checkWin(x, y)) {
 
-                            gameData.onMyMove();
+                            gameData.reportLoss();
 
                             // finishWin takes the losing seat, so passing the other seat credits
                             // the local one.
@@ -590,7 +590,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                 this.app.showDialog("确认", "游戏尚未结束\n将会被双倍扣分\n是否强行退出游戏", "是", "否", "leavegame", false, 10);
                 return;
             }
-            this.app.loadingScreen.show("..正在退出游戏..");
+            this.app.progress.show("..正在退出游戏..");
             sendRequest(1, null);
             // Clearing peerReady makes paint and onServerMessage ignore everything from here on.
             onTick();
@@ -718,7 +718,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     public void loadGameData() {
         // Phase -1 shows the wait label until the server state (2010) arrives.
         phase = -1;
-        gameData.requestData("gameinidata", (String) null, (Hashtable) null);
+        gameData.request("gameinidata", (String) null, (Hashtable) null);
     }
 
     public void run() {
@@ -835,11 +835,11 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                 }
                 if (action == 1) {
                     // 离开游戏
-                    gameData.sendLeave(true);
+                    gameData.leaveGame(true);
                 }
                 else if (action == 2) {
                     // 再来一局
-                    gameData.sendRestart();
+                    gameData.sendStart();
                 }// 悔棋
                 else if (action == 3) {
                     this.requestRegret();
@@ -860,10 +860,10 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                     gameData.sendRaw(msg);
                 }
                 else if (action == 10) {
-                    gameData.requestData("gameenddata", (String) null, (Hashtable) null);
+                    gameData.request("gameenddata", (String) null, (Hashtable) null);
                 }
                 else if (action == 11) {
-                    gameData.requestData("gameenddata", (String) null, (Hashtable) null);
+                    gameData.request("gameenddata", (String) null, (Hashtable) null);
                 }
                 else if (action == 12) {
                     this.sendTimeout();

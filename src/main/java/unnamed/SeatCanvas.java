@@ -52,7 +52,7 @@ public class SeatCanvas extends Canvas
     	}
 
         // Drawn after the main view, and the overlay is drawn last so it sits on top.
-        if (GameData.dialogs.size() > 0)
+        if (GameData.pendingMessages.size() > 0)
             ImageCache.drawSprite(g, 210, -1, 3, getHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
 
         main.drawOverlay(this, g);
@@ -156,7 +156,7 @@ public class SeatCanvas extends Canvas
         if (keyCode == '*')
         {
         	String str = RecordStorage.loadString(Main.recordName);
-        	if (str == null || str.equals("")) main.openMenu();
+        	if (str == null || str.equals("")) main.toggleMenu();
     		else
     		{
     			// This local array shadows the field; this.cursor is the seat index.
@@ -183,15 +183,15 @@ public class SeatCanvas extends Canvas
         	}
         	else
         	{
-        		if (GameData.gameMode == 2)
+        		if (GameData.status == 2)
         		{
         			// The repaint is flushed with serviceRepaints before sending, so the selection
         			// shows first.
         			String point = "" + cursor;
-        			game.tableMap.selectRow(point, Integer.parseInt(GameData.position));
+        			game.tableMap.selectRow(point, Integer.parseInt(GameData.seat));
         			repaint();
         			serviceRepaints();
-        			game.sendMessage("hand", null, null);
+        			game.request("hand", null, null);
         		}
         	}
 		}
@@ -237,7 +237,7 @@ public class SeatCanvas extends Canvas
         	if (seated)
 			{
 				game.tableMap.refreshLayout();
-				main.updateView();
+				main.updateMenu();
 			}
         	else if (cursor % perRow != 0) cursor++;
 		}
@@ -249,7 +249,7 @@ public class SeatCanvas extends Canvas
         	if (seated)
 			{
 				game.tableMap.onReset();
-				main.updateView();
+				main.updateMenu();
 			}
         	else if (cursor % perRow != 1) cursor--;
 		}
@@ -271,7 +271,7 @@ public class SeatCanvas extends Canvas
         params.put("t", cursor + "");
         params.put("p", game.tableMap.rowHeight + "");
 
-        game.sendMessage("sitDown", null, params);
+        game.request("sitDown", null, params);
     }
 
     public void sendStandUp()
@@ -285,7 +285,7 @@ public class SeatCanvas extends Canvas
         params.put("t", cursor + "");
         params.put("p", game.tableMap.rowHeight + "");
 
-        game.sendMessage("standup", null, params);
+        game.request("standup", null, params);
     }
 
     public void goBack()

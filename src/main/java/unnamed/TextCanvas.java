@@ -31,6 +31,15 @@ public class TextCanvas extends Canvas
         serviceRepaints();
     }
 
+    /**
+     * Makes this the current screen, showing s.
+     */
+    public void show(String s)
+    {
+        Main.display.setCurrent(this);
+        setText(s);
+    }
+
     public void keyPressed(int i)
     {
     }
