@@ -59,25 +59,25 @@ public class Main extends MIDlet implements CommandListener, Runnable
     private String chatText = "";
     private String dialogCode;
     private boolean dialogDefault;
-    private Form login;
-    private TextField nameField;
-    private TextField passField;
-    private ChoiceGroup gameChoice;
-    private SeatCanvas seat;
-    private StoryCanvas story;
-    private List players;
-    private Displayable textBox;
-    private Displayable dialog;
-    private Command loginCommand = new Command("登录", Command.OK, 1);
-    private Command exitCommand = new Command("退出", Command.EXIT, 2);
-    private Command backCommand = new Command("返回", Command.BACK, 3);
-    private Command chatCommand = new Command("聊天", Command.SCREEN, 2);
-    private Command sitCommand = new Command("坐下", Command.SCREEN, 1);
-    private Command standCommand = new Command("站起", Command.SCREEN, 2);
-    private Command inviteCommand = new Command("邀请", Command.SCREEN, 3);
-    private Command writeCommand = new Command("写消息", Command.SCREEN, 1);
-    private Command sendCommand = new Command("发送", Command.OK, 1);
-    private Command yesCommand;
+    public Form login;
+    public TextField nameField;
+    public TextField passField;
+    public ChoiceGroup gameChoice;
+    public SeatCanvas seat;
+    public StoryCanvas story;
+    public List players;
+    public Displayable textBox;
+    public Displayable dialog;
+    public Command loginCommand = new Command("登录", Command.OK, 1);
+    public Command exitCommand = new Command("退出", Command.EXIT, 2);
+    public Command backCommand = new Command("返回", Command.BACK, 3);
+    public Command chatCommand = new Command("聊天", Command.SCREEN, 2);
+    public Command sitCommand = new Command("坐下", Command.SCREEN, 1);
+    public Command standCommand = new Command("站起", Command.SCREEN, 2);
+    public Command inviteCommand = new Command("邀请", Command.SCREEN, 3);
+    public Command writeCommand = new Command("写消息", Command.SCREEN, 1);
+    public Command sendCommand = new Command("发送", Command.OK, 1);
+    public Command yesCommand;
 
     protected void startApp()
     {
