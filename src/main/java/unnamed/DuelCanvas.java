@@ -578,8 +578,8 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     */
    public void onHide() {
       if (!this.threadRunning) {
-         (new Thread(this)).start();
          this.threadRunning = true;
+         (new Thread(this)).start();
       }
 
    }

@@ -622,8 +622,8 @@ public class GameScreen extends BaseCanvas
     {
       // Only one game loop runs at a time. onTick clears running, which lets a later focus start a
       // new one.
-      new Thread(this).start();
       this.running = true;
+      new Thread(this).start();
     }
   }
 
