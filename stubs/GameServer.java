@@ -41,7 +41,7 @@ public class GameServer {
         int number;
         Player[] seats = new Player[3];
         List<Player> watchers = new ArrayList<>();
-        boolean playing, played;
+        boolean playing;
         int[] wins = new int[3], clearTimes = new int[3], cleared = new int[3];
         List<String> moves = new ArrayList<>();
         int[] symbols = {0, 2, 1};   // FiveChess stone of seat 1 and 2 in the last round
@@ -167,7 +167,7 @@ public class GameServer {
             case "gameinidata":
             case "gameenddata":
                 if (t == null) return;
-                p.send(state(p, t));
+                p.send(state(p, t, action.equals("gameenddata")));
                 if (action.equals("gameenddata") && !p.room.equals("FiveChess")) {
                     p.send("2011?d1=" + t.clearTimes[1] + "&d2=" + t.clearTimes[2] + "&c1=" + t.cleared[1] + "&c2=" + t.cleared[2]);
                 }
@@ -178,7 +178,6 @@ public class GameServer {
                 Player o = t.other(p);
                 if (o != null && o.inGame && o.ready) {
                     t.playing = true;
-                    t.played = true;
                     t.clearTimes = new int[3];
                     t.cleared = new int[3];
                     t.moves.clear();
@@ -236,7 +235,7 @@ public class GameServer {
             } else if (code == 2017 && yes && !t.moves.isEmpty()) {
                 t.moves.remove(t.moves.size() - 1);
                 for (int s = 1; s <= 2; s++) {
-                    if (t.seats[s] != null) t.seats[s].send(state(t.seats[s], t));
+                    if (t.seats[s] != null) t.seats[s].send(state(t.seats[s], t, false));
                 }
             }
         } else {
@@ -261,9 +260,12 @@ public class GameServer {
         }
     }
 
-    /** 2010: the round's state for this client, the wins, and for FiveChess turn, stones and moves. */
-    static String state(Player p, Table t) {
-        String s = t.playing ? "1" : p.ready ? "-2" : t.played ? "3" : "0";
+    /**
+     * 2010: the round's state for this client (the result after a round's end data, else the
+     * stats), the wins, and for FiveChess turn, stones and moves.
+     */
+    static String state(Player p, Table t, boolean end) {
+        String s = t.playing ? "1" : p.ready ? "-2" : end ? "3" : "0";
         String line = "2010?s=" + s + "&w1=" + t.wins[1] + "&w2=" + t.wins[2];
         if (p.room.equals("FiveChess")) {
             int first = t.symbols[1] == 1 ? 0 : 1;
@@ -304,7 +306,6 @@ public class GameServer {
         if (p.seat > 0) {
             t.seats[p.seat] = null;
             t.wins = new int[3];
-            t.played = false;
         }
         t.watchers.remove(p);
         p.table = null;
