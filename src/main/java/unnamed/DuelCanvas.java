@@ -236,7 +236,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                         this.drawLabel(graphics, "..请稍候..", this.MID.screenWidth / 2, this.MID.screenHeight / 2);
                      }
                   } else {
-                     // Result screen. With roomState 6 the winner is named from the table row;
+                     // Result screen. With status 6 the winner is named from the table row;
                      // otherwise the text speaks to the local player.
                      this.drawPanel(graphics, this.MID.screenWidth, this.MID.screenHeight);
                      String[] ownRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.board.myRole + 1);
@@ -336,7 +336,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
          this.MID.toggleMenu();
       }
 
-      // Moves are taken only in state 1 and never when roomState is 6. Game action 1 (up) rotates,
+      // Moves are taken only in state 1 and never when status is 6. Game action 1 (up) rotates,
       // 2 and 5 move left and right, and 6 (down) drops the piece until it lands.
       if (GameData.status != 6 && this.state == 1) {
          switch(this.getGameAction(key)) {
@@ -397,7 +397,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    /**
-    * All commands are removed first so re-adding never duplicates them. With roomState 6 there is
+    * All commands are removed first so re-adding never duplicates them. With status 6 there is
     * no start command.
     */
    public void onFocus() {
@@ -464,7 +464,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    public void commandAction(Command command, Displayable displayable) {
       if (command == this.cmdExit) {
          // Outside a game (state -1 or -2) exit does nothing. Leaving an unfinished round, unless
-         // roomState is 6, asks for confirmation first.
+         // status is 6, asks for confirmation first.
          if (!this.isNotInGame()) {
             if (!this.isIdle() && GameData.status != 6) {
                this.MID.showDialog("确认", "游戏尚未结束\n将会被双倍扣分\n是否强行退出游戏", "是", "否", "leavegame", false, 10);
@@ -472,7 +472,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
             }
 
             this.MID.progress.show("..正在退出游戏..");
-            // Code 4 closes the session from the timer thread. onTick clears threadRunning so the
+            // Code 4 leaves the game from the timer thread. onTick clears threadRunning so the
             // game loop ends.
             this.scheduleMessage(4);
             this.onTick();
@@ -535,7 +535,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    public void newRound() {
       synchronized(this.lock) {
          if (GameData.seat != null && !GameData.seat.equals("")) {
-            // roomState 6 always takes role 0. Otherwise myNumber is 1-based, so "2" gives role 1.
+            // status 6 always takes role 0. Otherwise seat is 1-based, so "2" gives role 1.
             if (GameData.status == 6) {
                this.board.myRole = 0;
             } else {
@@ -609,8 +609,8 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    /**
-    * Code 0 sends board state, 1 sends the pending line count, 2 resets the session, 3 disconnects
-    * and requests end data, 4 closes the session, and 5 requests end data. Holding random's
+    * Code 0 sends board state, 1 sends the pending line count, 2 sends start, 3 reports the loss and
+    * requests end data, 4 leaves the game, and 5 requests end data. Holding random's
     * monitor runs these one at a time.
     */
    public void onResult(int mode, String value, Hashtable params) {
@@ -629,7 +629,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                this.session.sendStart();
             } else if (code == 3) {
                this.session.reportLoss();
-               // After disconnecting, end data is requested only if connected with the loop still
+               // After reporting the loss, end data is requested only if connected with the loop still
                // running.
                if (this.isReady()) {
                   return;
@@ -833,7 +833,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    /**
-    * Code 2 resets the session. State -2 shows the waiting label until the round starts.
+    * Code 2 sends start. State -2 shows the waiting label until the round starts.
     */
    public void waitForOpponent() {
       this.scheduleMessage(2);

@@ -405,7 +405,7 @@ public class GameScreen extends BaseCanvas
       if (keyCode == 35)
         this.main.toggleMenu();
 
-      // Returning here also skips ticker.keyDown, so no key repeat starts outside a running round
+      // Returning here also skips ticker.press, so no key repeat starts outside a running round
       // or in mode 6.
       if ((this.gameData.status == 6) || (this.status != 1))
         return;

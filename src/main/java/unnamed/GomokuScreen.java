@@ -324,7 +324,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
 
                         }
                     }
-                    // Element 0 of a seat row is the key into playerRows, and the player row then
+                    // Element 0 of a seat row is the key into playerInfo, and the player row then
                     // replaces it. Its [0] name, [6] level and [2] score are shown, and [7] equal
                     // to "5" turns that column grey.
                     if (GameData.tableMap != null) {
