@@ -41,9 +41,10 @@ public class Table2Map extends TableMap
         Vector rows = new Vector();
         for(int seat = 1; seat <= 2; seat++)
         {
-            if(getRow(i, seat) != null)
+            String row[] = getRow(i, seat);
+            if(row != null)
             {
-                rows.addElement(getRow(i, seat));
+                rows.addElement(row);
             }
         }
         return rows;
