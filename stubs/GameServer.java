@@ -78,13 +78,16 @@ public class GameServer {
             // connection gone
         }
         synchronized (players) {
-            if (p.name != null && players.get(p.name) == p) {
-                leave(p);
-                standUp(p);
-                players.remove(p.name);
-                broadcast(p.room);
-            }
+            if (p.name != null && players.get(p.name) == p) logout(p);
         }
+    }
+
+    /** Out of the game, off the table and out of the room, which is told. */
+    static void logout(Player p) {
+        leave(p);
+        standUp(p);
+        players.remove(p.name);
+        broadcast(p.room);
     }
 
     static void handle(Player p, String line) {
@@ -101,12 +104,7 @@ public class GameServer {
                 p.send("1000?m=" + name + " 已经在线");
                 return;
             }
-            if (p.name != null) {
-                leave(p);
-                standUp(p);
-                players.remove(p.name);
-                broadcast(p.room);
-            }
+            if (p.name != null) logout(p);
             p.name = name;
             p.room = a.getOrDefault("g", "");
             players.put(name, p);
