@@ -93,6 +93,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    public void showError(String value) {
       if (this.state == -1 || this.state == -2 || this.state == 3 || this.state == 0) {
          this.state = Integer.parseInt(value);
+         this.backgroundDrawn = false;
       }
    }
 
