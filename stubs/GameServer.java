@@ -44,6 +44,7 @@ public class GameServer {
         boolean playing;
         int[] wins = new int[3], clearTimes = new int[3], cleared = new int[3];
         List<String> moves = new ArrayList<>();
+        List<Player> endWaiting = new ArrayList<>();   // asked for the end data while the round ran
         int[] symbols = {0, 2, 1};   // FiveChess stone of seat 1 and 2 in the last round
 
         Player other(Player p) {
@@ -163,12 +164,12 @@ public class GameServer {
                 }
                 break;
             case "gameinidata":
+                if (t != null) p.send(state(p, t, false));
+                break;
             case "gameenddata":
-                if (t == null) return;
-                p.send(state(p, t, action.equals("gameenddata")));
-                if (action.equals("gameenddata") && !p.room.equals("FiveChess")) {
-                    p.send("2011?d1=" + t.clearTimes[1] + "&d2=" + t.clearTimes[2] + "&c1=" + t.cleared[1] + "&c2=" + t.cleared[2]);
-                }
+                // the end of the round: answered when the running round ends
+                if (t != null && t.playing) t.endWaiting.add(p);
+                else if (t != null) sendEnd(p, t);
                 break;
             case "start":
                 if (t == null || p.seat == 0 || !p.inGame || t.playing) return;
@@ -255,6 +256,18 @@ public class GameServer {
         if (winnerSeat > 0) {
             t.wins[winnerSeat]++;
             if (t.seats[winnerSeat] != null) t.seats[winnerSeat].wins++;
+        }
+        for (Player w : t.endWaiting) {
+            if (w.table == t && w.inGame) sendEnd(w, t);
+        }
+        t.endWaiting.clear();
+    }
+
+    /** The round's end data: its result and wins, and the clear counts of the other games. */
+    static void sendEnd(Player p, Table t) {
+        p.send(state(p, t, true));
+        if (!p.room.equals("FiveChess")) {
+            p.send("2011?d1=" + t.clearTimes[1] + "&d2=" + t.clearTimes[2] + "&c1=" + t.cleared[1] + "&c2=" + t.cleared[2]);
         }
     }
 
