@@ -487,11 +487,16 @@ public class Main extends MIDlet implements CommandListener, Runnable
     }
 
     /**
-     * Fills the player list and selects the player named name.
+     * Fills the player list and selects the player named name; a free seat ("") of the table
+     * screen leaves it empty, so that confirmSelection shows nothing.
      */
     public void selectSeatByName(String name)
     {
         players.deleteAll();
+        if(name.equals("") && display.getCurrent() == seat)
+        {
+            return;
+        }
         for(Enumeration names = GameData.playerInfo.keys(); names.hasMoreElements(); )
         {
             String player = (String)names.nextElement();

@@ -42,7 +42,7 @@ public class Table2Map extends TableMap
         for(int seat = 1; seat <= 2; seat++)
         {
             String row[] = getRow(i, seat);
-            if(row != null)
+            if(row != null && !row[0].equals(""))
             {
                 rows.addElement(row);
             }
@@ -51,14 +51,19 @@ public class Table2Map extends TableMap
     }
 
     /**
-     * The player row in seat j (1 or 2) of table i, or null when the seat is free.
+     * The player row in seat j (1 or 2) of table i; a row whose [0] is "" when the seat is free,
+     * null when the table has no record.
      */
     public String[] getRow(int i, int j)
     {
         String record[] = (String[])get("" + i);
-        if(record == null || j < 1 || j > 2 || record[1 + j].equals(""))
+        if(record == null || j < 1 || j > 2)
         {
             return null;
+        }
+        if(record[1 + j].equals(""))
+        {
+            return new String[] {""};
         }
         return (String[])rowsByKey.get(record[1 + j]);
     }
@@ -91,7 +96,7 @@ public class Table2Map extends TableMap
         {
             int x = seat == 1 ? i - 12 : i + cellHeight - 4;
             String row[] = getRow(Integer.parseInt(s), seat);
-            if(row != null)
+            if(row != null && !row[0].equals(""))
             {
                 ImageCache.drawSprite(g, 1, Integer.parseInt(row[11]) + 1, x, j - 2, Graphics.TOP | Graphics.LEFT);
             }

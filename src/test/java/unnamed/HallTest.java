@@ -63,8 +63,24 @@ public class HallTest
         waitFor(() -> GameData.tableMap.getRow(5, 2) != null);
         assertEquals("pam", GameData.tableMap.getRow(SeatCanvas.cursor, TableMap.rowHeight)[0]);
         Hall.press(m.seat, Canvas.LEFT);
-        assertEquals(null, GameData.tableMap.getRow(SeatCanvas.cursor, TableMap.rowHeight));
+        assertEquals("", GameData.tableMap.getRow(SeatCanvas.cursor, TableMap.rowHeight)[0]);
+        Hall.press(m.seat, Canvas.FIRE);
+        assertEquals(0, m.players.size());
         peer.close();
+    }
+
+    @Test
+    public void aGameEnteredWithTheOtherSeatFreeDrawsItsWholePanel() throws Exception
+    {
+        Main m = Hall.login("ida", 1);
+        Hall.sit(m, 11, 1);
+        GomokuScreen game = (GomokuScreen)Hall.enter(m);
+        waitFor(() -> game.phase == 0);
+        game.pause();
+        game.paint(Image.createImage(m.seat.getWidth(), m.seat.getHeight()).getGraphics());
+        assertTrue(game.painted);
+        game.commandAction(game.exitCommand, game);
+        waitFor(() -> Main.display.getCurrent() == m.seat);
     }
 
     @Test
@@ -101,6 +117,16 @@ public class HallTest
         waitFor(() -> game.phase == 1);
         game.keyPressed(game.getKeyCode(Canvas.FIRE));
         peer.expect("2014?x=7&y=7&");
+        game.commandAction(game.giveUpCommand, game);
+        peer.expect("2018?p=1");
+        peer.send("chat?to=fay&m=gg");
+        waitFor(() -> GameData.pendingMessages.contains("pia: gg"));
+        assertEquals(3, game.phase);
+        assertEquals("自动认输！", game.statusText);
+        assertEquals(1, game.wins[1]);
+        game.commandAction(game.startCommand, game);
+        peer.send("start?");
+        waitFor(() -> game.phase == 1);
         game.commandAction(game.exitCommand, game);
         waitFor(() -> Main.display.getCurrent() == m.dialog);
         m.commandAction(m.yesCommand, m.dialog);
