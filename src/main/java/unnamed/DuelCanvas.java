@@ -45,6 +45,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    public Command cmdStatus;
    public Command cmdChat;
    private boolean stopped = false;
+   private Timer timer = new Timer();
    public Object lock = new Object();
    public String[] playerNames = new String[20];
    public Random random = new Random(System.currentTimeMillis());
@@ -244,12 +245,12 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                      String[] opponentRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.board.opponentRole + 1);
                      if (this.won[this.board.myRole]) {
                         if (GameData.status == 6) {
-                           graphics.drawString(ownRow[0] + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
+                           graphics.drawString((ownRow == null ? "未知" : ownRow[0]) + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
                         } else {
                            graphics.drawString("恭喜！你赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
                         }
                      } else if (GameData.status == 6) {
-                        graphics.drawString(opponentRow[0] + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
+                        graphics.drawString((opponentRow == null ? "未知" : opponentRow[0]) + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
                      } else {
                         graphics.drawString("抱歉！你输了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
                      }
@@ -277,8 +278,8 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                   if (GameData.tableMap != null) {
                      String[] ownRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.myIndex + 1);
                      String[] opponentRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.opponentIndex + 1);
-                     ownInfo = (String[])GameData.playerInfo.get(ownRow[0]);
-                     opponentInfo = (String[])GameData.playerInfo.get(opponentRow[0]);
+                     ownInfo = ownRow == null ? null : (String[])GameData.playerInfo.get(ownRow[0]);
+                     opponentInfo = opponentRow == null ? null : (String[])GameData.playerInfo.get(opponentRow[0]);
                   }
 
                   graphics.setColor(0, 0, 0);
@@ -603,10 +604,11 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    /**
-    * Hands the code to a CallbackTask on a fresh Timer 1 ms later. onResult handles codes 0 to 5.
+    * Hands the code to a CallbackTask on the canvas's one Timer 1 ms later. onResult handles codes
+    * 0 to 5.
     */
    public void scheduleMessage(int code) {
-      (new Timer()).schedule(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + code, null), 1L);
+      this.timer.schedule(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + code, null), 1L);
    }
 
    /**
@@ -684,10 +686,10 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                         this.lastPingTime = now + 20000L;
                      }
 
-                     // Each 100 points raises the level by one and shortens the tick by 10 ms:
-                     // score 250 gives level 3 and a 270 ms delay.
+                     // Each 100 points raises the level by one and shortens the tick by 10 ms,
+                     // down to 10 ms: score 250 gives level 3 and a 270 ms delay.
                      this.speedLevel = this.board.getScore() / 100 + 1;
-                     this.setTickDelay(300 - this.speedLevel * 10);
+                     this.setTickDelay(Math.max(300 - this.speedLevel * 10, 10));
                   }
 
                   this.repaint();
@@ -859,9 +861,10 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    /**
-    * Ends the game loop at its next check.
+    * Ends the game loop at its next check and stops the message Timer.
     */
    public void release() {
       this.stopped = true;
+      this.timer.cancel();
    }
 }

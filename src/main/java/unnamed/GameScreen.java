@@ -83,6 +83,7 @@ public class GameScreen extends BaseCanvas
   public Command chatCommand;
   public Command backCommand;
   private boolean stopped = false;
+  private Timer timer = new Timer();
   public Object paintLock = new Object();
   public Object resultLock = new Object();
   public Object keyLock = new Object();
@@ -292,7 +293,7 @@ public class GameScreen extends BaseCanvas
             {
               if (this.gameData.status == 6)
               {
-                String str3 = str1[0] + " 赢了！";
+                String str3 = (str1 == null ? "未知" : str1[0]) + " 赢了！";
                 graphics.drawString(str3, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, 17);
               }
               else
@@ -305,7 +306,7 @@ public class GameScreen extends BaseCanvas
             {
               if (this.gameData.status == 6)
               {
-                String str3 = str2[0] + " 赢了！";
+                String str3 = (str2 == null ? "未知" : str2[0]) + " 赢了！";
                 graphics.drawString(str3, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, 17);
               }
               else
@@ -344,8 +345,8 @@ public class GameScreen extends BaseCanvas
           {
             String[] myRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.mySeat + 1);
             String[] otherRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.otherSeat + 1);
-            myInfo = (String[])this.gameData.playerInfo.get(myRow[0]);
-            otherInfo = (String[])this.gameData.playerInfo.get(otherRow[0]);
+            myInfo = myRow == null ? null : (String[])this.gameData.playerInfo.get(myRow[0]);
+            otherInfo = otherRow == null ? null : (String[])this.gameData.playerInfo.get(otherRow[0]);
           }
 
           graphics.setColor(0, 0, 0);
@@ -640,10 +641,9 @@ public class GameScreen extends BaseCanvas
 
   public void scheduleCommand(int command)
   {
-    Timer localTimer = new Timer();
-    // A new Timer per call with a 1 ms delay moves the network work off the calling key or game
-    // thread.
-    localTimer.schedule(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + command, null), 1L);
+    // The screen's one Timer, with a 1 ms delay, moves the network work off the calling key or
+    // game thread.
+    this.timer.schedule(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + command, null), 1L);
   }
 
   public boolean isReady()
@@ -653,7 +653,7 @@ public class GameScreen extends BaseCanvas
 
   public void onResult(int type, String value, Hashtable data)
   {
-    // This runs on the Timer thread started by scheduleCommand. resultLock keeps scheduled
+    // This runs on the Timer thread that scheduleCommand uses. resultLock keeps scheduled
     // commands from overlapping.
     if (type == CallbackTask.MODE_REPEAT)
     {
@@ -1091,6 +1091,7 @@ public class GameScreen extends BaseCanvas
   public void release()
   {
     this.stopped = true;
+    this.timer.cancel();
   }
 
   public void resetBoard()

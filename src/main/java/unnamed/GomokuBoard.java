@@ -46,7 +46,7 @@ public class GomokuBoard {
 	}
 
 	private boolean isOutside(int col, int row) {
-		return ((col >= cols + 20) || (col < 0) || (row >= rows + 20) || (row < 0));
+		return ((col >= cols + 1) || (col < 0) || (row >= rows + 1) || (row < 0));
 	}
 
 	public boolean isOccupied(int col, int row) {

@@ -278,7 +278,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                         people2Info = (String[]) GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.moveLimit + 1);
                         if (winners[board.myColor] && !winners[board.moveLimit]) {
                             if (GameData.status == 6) {
-                                String infoStr = people1Info[0] + " 赢了！";
+                                String infoStr = (people1Info == null ? "未知" : people1Info[0]) + " 赢了！";
                                 g.drawString(infoStr, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.HCENTER | Graphics.TOP);
                             }
                             else {
@@ -287,7 +287,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                         }
                         else if (winners[board.myColor] || winners[board.moveLimit]) {
                             if (GameData.status == 6) {
-                                String infoStr = people2Info[0] + " 赢了！";
+                                String infoStr = (people2Info == null ? "未知" : people2Info[0]) + " 赢了！";
                                 g.drawString(infoStr, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.HCENTER | Graphics.TOP);
                             }
                             else {
@@ -332,8 +332,8 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                         people2Info = (String[]) GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.moveLimit + 1);
 
                         // 获取玩家信息
-                        people1Info = (String[]) GameData.playerInfo.get(people1Info[0]);
-                        people2Info = (String[]) GameData.playerInfo.get(people2Info[0]);
+                        people1Info = people1Info == null ? null : (String[]) GameData.playerInfo.get(people1Info[0]);
+                        people2Info = people2Info == null ? null : (String[]) GameData.playerInfo.get(people2Info[0]);
                     }
                     g.setColor(0, 0, 0);
                     if (people1Info != null && people1Info[7].equals("5")) {
@@ -464,12 +464,12 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                     y = cursorY;
 
                     board.play(x, y);
-                    lastX = x;
-                    lastY = y;
 
-                    // Only a move the board accepts stops the clock, is sent, and is checked for a
-                    // win.
+                    // Only a move the board accepts moves the last-move marker, stops the clock,
+                    // is sent, and is checked for a win.
                     if (!board.isBlocked()) {
+                        lastX = x;
+                        lastY = y;
                         countdown = -1;
                         sendMove(x, y);
 
@@ -562,7 +562,6 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
      * 5 draw, 6-9 relay m raw, 10/11 end data, 12 timeout.
      */
     public void sendRequest(int action, String arg) {
-        Timer timer = new Timer();
         Hashtable parms = new Hashtable();
         parms = null;
         CallbackTask task;
@@ -576,8 +575,8 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
             task = new CallbackTask(this, CallbackTask.MODE_REPEAT, action + "",
                     null);
         }
-        // The task runs on the new Timer's background thread after 1 ms, not on the caller's
-        // thread.
+        // The task runs after 1 ms on the countdown Timer's background thread, one task at a
+        // time, not on the caller's thread.
         timer.schedule(task, 1);
     }
 
@@ -713,6 +712,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
 
     public void release() {
         loaded = true;
+        timer.cancel();
     }
 
     public void loadGameData() {
@@ -920,6 +920,8 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
             this.showError(stateCode);
             this.wins[0] = Integer.parseInt(qs.getParam("w1"));
             this.wins[1] = Integer.parseInt(qs.getParam("w2"));
+            // Rounds won before this screen joined count as played, so draws never go below zero.
+            gamesPlayed = Math.max(gamesPlayed, wins[0] + wins[1]);
             board.turn = Integer.parseInt(qs.getParam("c"));
             board.symbols[0] = Integer.parseInt(qs.getParam("c0"));
             board.symbols[1] = Integer.parseInt(qs.getParam("c1"));

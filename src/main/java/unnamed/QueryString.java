@@ -67,6 +67,11 @@ public class QueryString
     public final String getParam(String s)
     {
         int i = query.indexOf(s + "=");
+        // Only a name at the start or after '?' or '&' counts: "ab=1&b=2" with "b" gives "2".
+        while(i > 0 && query.charAt(i - 1) != '?' && query.charAt(i - 1) != '&')
+        {
+            i = query.indexOf(s + "=", i + 1);
+        }
         if(i == -1)
         {
             return null;
@@ -101,6 +106,11 @@ public class QueryString
             {
                 String s = as[k];
                 int l = query.indexOf(s, i);
+                // A field not found from here leaves the record incomplete; it is dropped.
+                if(l == -1)
+                {
+                    return vector;
+                }
                 int i1 = query.indexOf("=", l) + 1;
                 int j1 = query.indexOf("&", l);
                 if(j1 == -1)

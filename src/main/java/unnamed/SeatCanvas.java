@@ -70,7 +70,7 @@ public class SeatCanvas extends Canvas
     		if ((page + perCol - 1) * perRow < cursor)
     			page = (cursor / perRow) - 1;
     		if ((page - 1) * perRow + 1 > cursor)
-    			page = (cursor / perRow) + 1;
+    			page = (cursor - 1) / perRow + 1;
     	}
     }
     
@@ -231,7 +231,7 @@ public class SeatCanvas extends Canvas
 		}
 		break;
         // When not seated, cells are numbered from 1 row by row, so a multiple of perRow ends a
-        // row and the cursor stops at the right edge.
+        // row and the cursor stops at the right edge, or at cell 50.
         case Canvas.RIGHT:
 		{
         	if (seated)
@@ -239,7 +239,7 @@ public class SeatCanvas extends Canvas
 				game.tableMap.refreshLayout();
 				main.updateMenu();
 			}
-        	else if (cursor % perRow != 0) cursor++;
+        	else if (cursor % perRow != 0 && cursor < 50) cursor++;
 		}
 		break;
         // When not seated, remainder 1 marks the first column, so the cursor stops at the left

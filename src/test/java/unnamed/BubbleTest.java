@@ -21,6 +21,7 @@ public class BubbleTest
         Hall.sit(m, 45, 1);
         GameScreen game = (GameScreen)Hall.enter(m);
         waitFor(() -> game.status == 0);
+        int timers = Hall.timers();
         game.commandAction(game.startCommand, game);
         peer.send("start?");
         waitFor(() -> game.status == 1);
@@ -38,6 +39,7 @@ public class BubbleTest
             peer.send("2002?n=12&l=5");
         }
         peer.expect("2006?p=1");
+        assertTrue(Hall.timers() <= timers);
         assertEquals(1, game.wins[1]);
         game.commandAction(game.exitCommand, game);
         waitFor(() -> Main.display.getCurrent() == m.seat);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Hall.waitFor;
 
+import javax.microedition.lcdui.Canvas;
+
 import main.Main;
 
 import org.junit.Test;
@@ -20,16 +22,28 @@ public class DuelTest
         Hall.sit(m, 40, 1);
         DuelCanvas game = (DuelCanvas)Hall.enter(m);
         waitFor(() -> game.state == 0);
+        int timers = Hall.timers();
         game.commandAction(game.cmdStart, game);
         peer.send("start?");
         waitFor(() -> game.state == 1);
         Board board = (Board)field(game, "board");
         String start = board.getMoveCount();
         waitFor(() -> !board.getMoveCount().equals(start));
+        // from score 2900 on, the next piece still falls
+        java.lang.reflect.Field score = Board.class.getDeclaredField("score");
+        score.setAccessible(true);
+        score.setInt(board, 2900);
+        game.keyPressed(game.getKeyCode(Canvas.DOWN));
+        game.keyReleased(game.getKeyCode(Canvas.DOWN));
+        waitFor(() -> game.speedLevel == 30);
+        score.setInt(board, 0);
+        String fast = board.getMoveCount();
+        waitFor(() -> !board.getMoveCount().equals(fast));
         peer.send("2003?p=2&m=" + "0000000001".replace('1', '5'));
         waitFor(() -> board.cells[1][1][10] == 4);
         peer.send("2002?n=19");
         peer.expect("2006?p=1");
+        assertTrue(Hall.timers() <= timers);
         assertEquals(3, game.state);
         assertEquals(1, game.wins[1]);
         waitFor(() -> game.lost[1] == 1 && game.cancelled[1] == 19);

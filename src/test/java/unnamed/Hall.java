@@ -91,6 +91,22 @@ public class Hall
         c.keyPressed(c.getKeyCode(action));
     }
 
+    /**
+     * How many java.util.Timer threads are alive.
+     */
+    static int timers()
+    {
+        int count = 0;
+        for(Thread t : Thread.getAllStackTraces().keySet())
+        {
+            if(t.getName().startsWith("Timer-"))
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception
     {
         long end = System.currentTimeMillis() + 10000;

@@ -7,7 +7,9 @@ import static unnamed.Hall.waitFor;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
@@ -55,6 +57,13 @@ public class HallTest
         }
         assertEquals(1 + SeatCanvas.perCol * SeatCanvas.perRow, SeatCanvas.cursor);
         assertEquals(2, SeatCanvas.page);
+        SeatCanvas.cursor = 50;
+        Hall.press(m.seat, Canvas.RIGHT);
+        assertEquals(50, SeatCanvas.cursor);
+        // the last cell of the first row, chosen from a page below it
+        SeatCanvas.page = 3;
+        m.seat.selectSeat(SeatCanvas.perRow, 1);
+        assertEquals(1, SeatCanvas.page);
         SeatCanvas.cursor = 5;
         Hall.press(m.seat, Canvas.FIRE);
         assertTrue(SeatCanvas.seated);
@@ -112,6 +121,7 @@ public class HallTest
         Hall.sit(m, 9, 1);
         GomokuScreen game = (GomokuScreen)Hall.enter(m);
         waitFor(() -> game.phase == 0);
+        int timers = Hall.timers();
         game.commandAction(game.startCommand, game);
         peer.send("start?");
         waitFor(() -> game.phase == 1);
@@ -119,6 +129,7 @@ public class HallTest
         peer.expect("2014?x=7&y=7&");
         game.commandAction(game.giveUpCommand, game);
         peer.expect("2018?p=1");
+        assertTrue(Hall.timers() <= timers);
         peer.send("chat?to=fay&m=gg");
         waitFor(() -> GameData.pendingMessages.contains("pia: gg"));
         assertEquals(3, game.phase);
@@ -179,6 +190,12 @@ public class HallTest
         first.send("start?");
         second.send("start?");
         second.expect("1006");
+        // a round won before the watcher comes
+        second.send("2006?p=2");
+        first.expect("2006?p=2");
+        first.send("start?");
+        second.send("start?");
+        second.expect("1006");
         Main m = Hall.login("wes", 1);
         Hall.sit(m, 30, 1);
         assertEquals(6, GameData.status);
@@ -187,13 +204,61 @@ public class HallTest
         waitFor(() -> game.phase == 1);
         first.send("2014?x=3&y=4&");
         waitFor(() -> game.lastX == 3 && game.lastY == 4);
+        assertEquals(game.wins[0] + game.wins[1], game.gamesPlayed);
         second.send("2006?p=2");
         waitFor(() -> game.phase == 3);
         assertTrue(game.winners[1]);
         assertFalse(game.winners[0]);
-        game.commandAction(game.exitCommand, game);
-        waitFor(() -> Main.display.getCurrent() == m.seat);
         first.close();
         second.close();
+        waitFor(() -> GameData.tableMap.get("30") == null);
+        game.pause();
+        game.paint(Image.createImage(m.seat.getWidth(), m.seat.getHeight()).getGraphics());
+        assertTrue(game.painted);
+        game.commandAction(game.exitCommand, game);
+        waitFor(() -> Main.display.getCurrent() == m.seat);
+    }
+
+    @Test
+    public void aWatchedTableStillDrawsItsPanelOnceBothPlayersHaveLeft() throws Exception
+    {
+        // each game's round state, full-redraw flag and exit command
+        String[][] names = {{"state", "backgroundDrawn", "cmdExit"}, {"phase", "painted", "exitCommand"},
+                {"status", "fullyPainted", "exitCommand"}};
+        for(int i = 0; i < 3; i++)
+        {
+            String[] name = names[i];
+            Hall.Peer first = new Hall.Peer("vic" + i, i);
+            Hall.Peer second = new Hall.Peer("val" + i, i);
+            first.enter(33, 1);
+            second.enter(33, 2);
+            Main m = Hall.login("vera", i);
+            Hall.sit(m, 33, 1);
+            waitFor(() -> Main.display.getCurrent() == GameLoader.getCurrent());
+            BaseCanvas game = GameLoader.getCurrent();
+            waitFor(() -> DuelTest.field(game, name[0]).equals(0));
+            first.close();
+            second.close();
+            waitFor(() -> GameData.tableMap.get("33") == null);
+            game.pause();
+            game.getClass().getMethod("paint", Graphics.class).invoke(game, Image.createImage(m.seat.getWidth(), m.seat.getHeight()).getGraphics());
+            assertEquals(Boolean.TRUE, DuelTest.field(game, name[1]));
+            game.commandAction((Command)DuelTest.field(game, name[2]), game);
+            waitFor(() -> Main.display.getCurrent() == m.seat);
+        }
+    }
+
+    @Test
+    public void aMoveJustOffTheFiveChessBoardIsIgnored()
+    {
+        GomokuBoard board = new GomokuBoard(15, 15);
+        board.play(16, 0);
+        assertEquals(-1, board.turn);
+    }
+
+    @Test(timeout = 5000)
+    public void recordsEndWhereAFieldIsMissing()
+    {
+        assertEquals(1, new QueryString("n=a&v=1&n=b").parseRecords(new String[] {"n", "v"}).size());
     }
 }
