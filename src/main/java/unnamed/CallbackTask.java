@@ -38,7 +38,8 @@ public class CallbackTask extends TimerTask
      */
     public void run()
     {
-        // Runs on the Timer's thread; the listener must not be null.
+        // Runs on the Timer's thread, or on the Thread it is handed to; the listener must not be
+        // null.
         this.listener.onResult(this.code, this.key, this.params);
     }
 }

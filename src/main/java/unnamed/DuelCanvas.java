@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 import java.util.Random;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -45,7 +44,6 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    public Command cmdStatus;
    public Command cmdChat;
    private boolean stopped = false;
-   private Timer timer = new Timer();
    public Object lock = new Object();
    public String[] playerNames = new String[20];
    public Random random = new Random(System.currentTimeMillis());
@@ -474,7 +472,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
             }
 
             this.MID.progress.show("..正在退出游戏..");
-            // Code 4 leaves the game from the timer thread. onTick clears threadRunning so the
+            // Code 4 leaves the game from its own thread. onTick clears threadRunning so the
             // game loop ends.
             this.scheduleMessage(4);
             this.onTick();
@@ -604,11 +602,11 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    /**
-    * Hands the code to a CallbackTask on the canvas's one Timer 1 ms later. onResult handles codes
-    * 0 to 5.
+    * Hands the code to a CallbackTask run on a thread of its own, which ends with it. onResult
+    * handles codes 0 to 5.
     */
    public void scheduleMessage(int code) {
-      this.timer.schedule(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + code, null), 1L);
+      (new Thread(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + code, null))).start();
    }
 
    /**
@@ -861,10 +859,9 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    /**
-    * Ends the game loop at its next check and stops the message Timer.
+    * Ends the game loop at its next check.
     */
    public void release() {
       this.stopped = true;
-      this.timer.cancel();
    }
 }

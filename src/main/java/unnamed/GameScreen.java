@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Hashtable;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -83,7 +82,6 @@ public class GameScreen extends BaseCanvas
   public Command chatCommand;
   public Command backCommand;
   private boolean stopped = false;
-  private Timer timer = new Timer();
   public Object paintLock = new Object();
   public Object resultLock = new Object();
   public Object keyLock = new Object();
@@ -641,9 +639,9 @@ public class GameScreen extends BaseCanvas
 
   public void scheduleCommand(int command)
   {
-    // The screen's one Timer, with a 1 ms delay, moves the network work off the calling key or
-    // game thread.
-    this.timer.schedule(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + command, null), 1L);
+    // A thread of its own, which ends with the command, moves the network work off the calling
+    // key or game thread.
+    new Thread(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + command, null)).start();
   }
 
   public boolean isReady()
@@ -653,7 +651,7 @@ public class GameScreen extends BaseCanvas
 
   public void onResult(int type, String value, Hashtable data)
   {
-    // This runs on the Timer thread that scheduleCommand uses. resultLock keeps scheduled
+    // This runs on the thread started by scheduleCommand. resultLock keeps scheduled
     // commands from overlapping.
     if (type == CallbackTask.MODE_REPEAT)
     {
@@ -1091,7 +1089,6 @@ public class GameScreen extends BaseCanvas
   public void release()
   {
     this.stopped = true;
-    this.timer.cancel();
   }
 
   public void resetBoard()

@@ -575,9 +575,8 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
             task = new CallbackTask(this, CallbackTask.MODE_REPEAT, action + "",
                     null);
         }
-        // The task runs after 1 ms on the countdown Timer's background thread, one task at a
-        // time, not on the caller's thread.
-        timer.schedule(task, 1);
+        // The task runs on a thread of its own, which ends with it, not on the caller's thread.
+        new Thread(task).start();
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -712,7 +711,6 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
 
     public void release() {
         loaded = true;
-        timer.cancel();
     }
 
     public void loadGameData() {
