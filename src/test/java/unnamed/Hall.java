@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import main.Main;
 
@@ -84,6 +86,15 @@ public class Hall
         press(m.seat, Canvas.UP);
         waitFor(() -> Main.display.getCurrent() == GameLoader.getCurrent());
         return GameLoader.getCurrent();
+    }
+
+    /**
+     * Asks the game for a full redraw and paints it off screen.
+     */
+    static void paint(Main m, BaseCanvas game) throws Exception
+    {
+        game.pause();
+        game.getClass().getMethod("paint", Graphics.class).invoke(game, Image.createImage(m.seat.getWidth(), m.seat.getHeight()).getGraphics());
     }
 
     static void press(SeatCanvas c, int action)

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
@@ -85,8 +84,7 @@ public class HallTest
         Hall.sit(m, 11, 1);
         GomokuScreen game = (GomokuScreen)Hall.enter(m);
         waitFor(() -> game.phase == 0);
-        game.pause();
-        game.paint(Image.createImage(m.seat.getWidth(), m.seat.getHeight()).getGraphics());
+        Hall.paint(m, game);
         assertTrue(game.painted);
         game.commandAction(game.exitCommand, game);
         waitFor(() -> Main.display.getCurrent() == m.seat);
@@ -212,8 +210,7 @@ public class HallTest
         first.close();
         second.close();
         waitFor(() -> GameData.tableMap.get("30") == null);
-        game.pause();
-        game.paint(Image.createImage(m.seat.getWidth(), m.seat.getHeight()).getGraphics());
+        Hall.paint(m, game);
         assertTrue(game.painted);
         game.commandAction(game.exitCommand, game);
         waitFor(() -> Main.display.getCurrent() == m.seat);
@@ -240,8 +237,7 @@ public class HallTest
             first.close();
             second.close();
             waitFor(() -> GameData.tableMap.get("33") == null);
-            game.pause();
-            game.getClass().getMethod("paint", Graphics.class).invoke(game, Image.createImage(m.seat.getWidth(), m.seat.getHeight()).getGraphics());
+            Hall.paint(m, game);
             assertEquals(Boolean.TRUE, DuelTest.field(game, name[1]));
             game.commandAction((Command)DuelTest.field(game, name[2]), game);
             waitFor(() -> Main.display.getCurrent() == m.seat);
