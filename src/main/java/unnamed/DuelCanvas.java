@@ -113,7 +113,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                // A full redraw paints the background and resets both render caches, so every board
                // cell is repainted below.
                if (!this.backgroundDrawn) {
-                  ImageCache.drawSprite(graphics, 800, -1, 0, 0, 16 | 4);
+                  ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                   for(int col = 0; col < 10; ++col) {
                      for(int row = 0; row < 20; ++row) {
@@ -127,18 +127,18 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                   if (firstPlayer != null) {
                      String[] info = (String[])GameData.playerInfo.get(firstPlayer[0]);
                      if (info != null) {
-                        ImageCache.drawSprite(graphics, 11, Integer.parseInt(info[11]) + 1, this.label1X, this.label1Y, 16 | 4);
+                        ImageCache.drawSprite(graphics, 11, Integer.parseInt(info[11]) + 1, this.label1X, this.label1Y, Graphics.TOP | Graphics.LEFT);
                      } else {
-                        ImageCache.drawSprite(graphics, 11, 1, this.label1X, this.label1Y, 16 | 4);
+                        ImageCache.drawSprite(graphics, 11, 1, this.label1X, this.label1Y, Graphics.TOP | Graphics.LEFT);
                      }
                   }
 
                   if (secondPlayer != null) {
                      String[] info = (String[])GameData.playerInfo.get(secondPlayer[0]);
                      if (info != null) {
-                        ImageCache.drawSprite(graphics, 11, Integer.parseInt(info[11]) + 1, this.label2X, this.label2Y, 16 | 4);
+                        ImageCache.drawSprite(graphics, 11, Integer.parseInt(info[11]) + 1, this.label2X, this.label2Y, Graphics.TOP | Graphics.LEFT);
                      } else {
-                        ImageCache.drawSprite(graphics, 11, 1, this.label2X, this.label2Y, 16 | 4);
+                        ImageCache.drawSprite(graphics, 11, 1, this.label2X, this.label2Y, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                }
@@ -159,11 +159,11 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                                        // the background sprite, then restoring the clip to the
                                        // whole canvas.
                                        graphics.setClip(col * this.cellSize + this.ownBoardX, row * this.cellSize + this.ownBoardY, this.cellSize, this.cellSize);
-                                       ImageCache.drawSprite(graphics, 800, -1, 0, 0, 16 | 4);
+                                       ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                                        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                                     } else {
                                        // Cell value v selects frame v+1 of the block sprite.
-                                       ImageCache.drawSprite(graphics, 809, 1 + this.board.cells[this.myIndex][row][col], col * this.cellSize + this.ownBoardX, row * this.cellSize + this.ownBoardY, 16 | 4);
+                                       ImageCache.drawSprite(graphics, 809, 1 + this.board.cells[this.myIndex][row][col], col * this.cellSize + this.ownBoardX, row * this.cellSize + this.ownBoardY, Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     this.renderedOwn[row - 1][col - 1] = this.board.cells[this.myIndex][row][col];
@@ -172,10 +172,10 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                                  if (this.renderedOpponent[row - 1][col - 1] != this.board.cells[this.opponentIndex][row][col]) {
                                     if (this.board.cells[this.opponentIndex][row][col] == -1) {
                                        graphics.setClip(col * this.cellSize + this.opponentBoardX, row * this.cellSize + this.opponentBoardY, this.cellSize, this.cellSize);
-                                       ImageCache.drawSprite(graphics, 800, -1, 0, 0, 16 | 4);
+                                       ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                                        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                                     } else {
-                                       ImageCache.drawSprite(graphics, 809, 1 + this.board.cells[this.opponentIndex][row][col], col * this.cellSize + this.opponentBoardX, row * this.cellSize + this.opponentBoardY, 16 | 4);
+                                       ImageCache.drawSprite(graphics, 809, 1 + this.board.cells[this.opponentIndex][row][col], col * this.cellSize + this.opponentBoardX, row * this.cellSize + this.opponentBoardY, Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     this.renderedOpponent[row - 1][col - 1] = this.board.cells[this.opponentIndex][row][col];
@@ -185,19 +185,18 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                         }
 
                         // Scores are drawn as digit sprites right-aligned to score1X and score2X.
-                        // With digitWidth 5, "12" puts '1' at x=59 and '2' at x=64. charAt minus
-                        // 48 turns '0'..'9' into 0..9.
+                        // With digitWidth 5, "12" puts '1' at x=59 and '2' at x=64.
                         String ownScore = Integer.toString(this.wins[this.board.myRole]);
                         String opponentScore = Integer.toString(this.wins[this.board.opponentRole]);
                         if (ownScore != null && !ownScore.equals("")) {
                            for(int pos = 0; pos < ownScore.length(); ++pos) {
-                              ImageCache.drawSprite(graphics, 819, ownScore.charAt(pos) - 48 + 1, this.score1X - (ownScore.length() - pos) * this.digitWidth, this.score1Y, 16 | 4);
+                              ImageCache.drawSprite(graphics, 819, ownScore.charAt(pos) - '0' + 1, this.score1X - (ownScore.length() - pos) * this.digitWidth, this.score1Y, Graphics.TOP | Graphics.LEFT);
                            }
                         }
 
                         if (opponentScore != null && !opponentScore.equals("")) {
                            for(int pos = 0; pos < opponentScore.length(); ++pos) {
-                              ImageCache.drawSprite(graphics, 819, opponentScore.charAt(pos) - 48 + 1, this.score2X - (opponentScore.length() - pos) * this.digitWidth, this.score2Y, 16 | 4);
+                              ImageCache.drawSprite(graphics, 819, opponentScore.charAt(pos) - '0' + 1, this.score2X - (opponentScore.length() - pos) * this.digitWidth, this.score2Y, Graphics.TOP | Graphics.LEFT);
                            }
                         }
 
@@ -206,13 +205,13 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                         // must return grids of at least 4x4.
                         this.previewGrid = this.board.getPiece();
                         graphics.setClip(this.previewOwnX, this.previewOwnY, 17, 17);
-                        ImageCache.drawSprite(graphics, 800, -1, 0, 0, 16 | 4);
+                        ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 
                         for(int px = 0; px < 4; ++px) {
                            for(int py = 0; py < 4; ++py) {
                               if (this.previewGrid[px][py]) {
-                                 ImageCache.drawSprite(graphics, 801, -1, px * this.previewCell + this.previewOwnX, py * this.previewCell + this.previewOwnY, 16 | 4);
+                                 ImageCache.drawSprite(graphics, 801, -1, px * this.previewCell + this.previewOwnX, py * this.previewCell + this.previewOwnY, Graphics.TOP | Graphics.LEFT);
                               }
                            }
                         }
@@ -220,13 +219,13 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                         this.previewGrid = null;
                         this.previewGrid = this.board.getNextPiece();
                         graphics.setClip(this.previewOppX, this.previewOppY, 17, 17);
-                        ImageCache.drawSprite(graphics, 800, -1, 0, 0, 16 | 4);
+                        ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 
                         for(int px = 0; px < 4; ++px) {
                            for(int py = 0; py < 4; ++py) {
                               if (this.previewGrid[px][py]) {
-                                 ImageCache.drawSprite(graphics, 801, -1, px * this.previewCell + this.previewOppX, py * this.previewCell + this.previewOppY, 16 | 4);
+                                 ImageCache.drawSprite(graphics, 801, -1, px * this.previewCell + this.previewOppX, py * this.previewCell + this.previewOppY, Graphics.TOP | Graphics.LEFT);
                               }
                            }
                         }
@@ -243,14 +242,14 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                      String[] opponentRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.board.opponentRole + 1);
                      if (this.won[this.board.myRole]) {
                         if (GameData.status == 6) {
-                           graphics.drawString((ownRow == null ? "未知" : ownRow[0]) + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
+                           graphics.drawString((ownRow == null ? "未知" : ownRow[0]) + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                           graphics.drawString("恭喜！你赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
+                           graphics.drawString("恭喜！你赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                         }
                      } else if (GameData.status == 6) {
-                        graphics.drawString((opponentRow == null ? "未知" : opponentRow[0]) + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
+                        graphics.drawString((opponentRow == null ? "未知" : opponentRow[0]) + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                      } else {
-                        graphics.drawString("抱歉！你输了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, 16 | 1);
+                        graphics.drawString("抱歉！你输了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                      }
                   }
                }
@@ -286,27 +285,27 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                      graphics.setColor(128, 128, 128);
                   }
 
-                  graphics.drawString(ownInfo == null ? "未知" : ownInfo[0], this.statsX1, 23, 16 | 1);
-                  graphics.drawString((ownInfo == null ? "0" : ownInfo[6]) + "级", this.statsX1, 34, 16 | 1);
-                  graphics.drawString((ownInfo == null ? "0" : ownInfo[2]) + "分", this.statsX1, 45, 16 | 1);
-                  graphics.drawString("胜:" + this.wins[this.myIndex], this.statsX1, 56, 16 | 1);
-                  graphics.drawString("下落:" + this.lost[this.myIndex], this.statsX1, 67, 16 | 1);
-                  graphics.drawString("消:" + this.cancelled[this.myIndex], this.statsX1, 78, 16 | 1);
+                  graphics.drawString(ownInfo == null ? "未知" : ownInfo[0], this.statsX1, 23, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString((ownInfo == null ? "0" : ownInfo[6]) + "级", this.statsX1, 34, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString((ownInfo == null ? "0" : ownInfo[2]) + "分", this.statsX1, 45, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString("胜:" + this.wins[this.myIndex], this.statsX1, 56, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString("下落:" + this.lost[this.myIndex], this.statsX1, 67, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString("消:" + this.cancelled[this.myIndex], this.statsX1, 78, Graphics.TOP | Graphics.HCENTER);
                   graphics.setColor(0, 0, 0);
                   if (opponentInfo != null && opponentInfo[7].equals("5")) {
                      graphics.setColor(128, 128, 128);
                   }
 
-                  graphics.drawString(opponentInfo == null ? "未知" : opponentInfo[0], this.statsX2, 23, 16 | 1);
-                  graphics.drawString((opponentInfo == null ? "0" : opponentInfo[6]) + "级", this.statsX2, 34, 16 | 1);
-                  graphics.drawString((opponentInfo == null ? "0" : opponentInfo[2]) + "分", this.statsX2, 45, 16 | 1);
-                  graphics.drawString("胜:" + this.wins[this.opponentIndex], this.statsX2, 56, 16 | 1);
-                  graphics.drawString("下落:" + this.lost[this.opponentIndex], this.statsX2, 67, 16 | 1);
-                  graphics.drawString("消:" + this.cancelled[this.opponentIndex], this.statsX2, 78, 16 | 1);
+                  graphics.drawString(opponentInfo == null ? "未知" : opponentInfo[0], this.statsX2, 23, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString((opponentInfo == null ? "0" : opponentInfo[6]) + "级", this.statsX2, 34, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString((opponentInfo == null ? "0" : opponentInfo[2]) + "分", this.statsX2, 45, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString("胜:" + this.wins[this.opponentIndex], this.statsX2, 56, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString("下落:" + this.lost[this.opponentIndex], this.statsX2, 67, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString("消:" + this.cancelled[this.opponentIndex], this.statsX2, 78, Graphics.TOP | Graphics.HCENTER);
                }
 
                if (GameData.pendingMessages.size() > 0) {
-                  ImageCache.drawSprite(graphics, 210, -1, 3, this.MID.screenHeight - 3, 32 | 4);
+                  ImageCache.drawSprite(graphics, 210, -1, 3, this.MID.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
                }
 
                this.MID.drawOverlay(this, graphics);
@@ -331,31 +330,31 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    protected void keyPressed(int key) {
-      // 35 is the key code for '#', which toggles the menu in any state.
-      if (key == 35) {
+      // '#' toggles the menu in any state.
+      if (key == KEY_POUND) {
          this.MID.toggleMenu();
       }
 
-      // Moves are taken only in state 1 and never when status is 6. Game action 1 (up) rotates,
-      // 2 and 5 move left and right, and 6 (down) drops the piece until it lands.
+      // Moves are taken only in state 1 and never when status is 6. UP rotates, LEFT and RIGHT
+      // move, and DOWN drops the piece until it lands.
       if (GameData.status != 6 && this.state == 1) {
          switch(this.getGameAction(key)) {
-         case 1:
+         case UP:
             if (this.board.canRotate()) {
                this.board.rotate();
             }
             break;
-         case 2:
+         case LEFT:
             if (this.board.canMove(-1, 0)) {
                this.board.move(-1, 0);
             }
             break;
-         case 5:
+         case RIGHT:
             if (this.board.canMove(1, 0)) {
                this.board.move(1, 0);
             }
             break;
-         case 6:
+         case DOWN:
             while(this.board.canMove(0, 1)) {
                this.board.move(0, 1);
             }
@@ -390,10 +389,10 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    public DuelCanvas() {
-      this.cmdExit = new Command("退出", 1, 3);
-      this.cmdStart = new Command("开始", 1, 1);
-      this.cmdStatus = new Command("玩家情况", 1, 7);
-      this.cmdChat = new Command("聊天", 1, 8);
+      this.cmdExit = new Command("退出", Command.SCREEN, 3);
+      this.cmdStart = new Command("开始", Command.SCREEN, 1);
+      this.cmdStatus = new Command("玩家情况", Command.SCREEN, 7);
+      this.cmdChat = new Command("聊天", Command.SCREEN, 8);
    }
 
    /**
@@ -511,12 +510,12 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
       }
 
       switch(action) {
-      case 2:
+      case LEFT:
          if (this.board.canMove(-1, 0)) {
             this.board.move(-1, 0);
          }
          break;
-      case 5:
+      case RIGHT:
          if (this.board.canMove(1, 0)) {
             this.board.move(1, 0);
          }

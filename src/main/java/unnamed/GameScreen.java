@@ -131,7 +131,7 @@ public class GameScreen extends BaseCanvas
         // state 0 to 1, which enables FIRE.
         if (!this.fullyPainted)
         {
-          ImageCache.drawSprite(graphics, 900, -1, 0, 0, 0x10 | 4);
+          ImageCache.drawSprite(graphics, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
           Object firstSlot = null;
           Object secondSlot = null;
           String[] firstRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), 1);
@@ -140,18 +140,18 @@ public class GameScreen extends BaseCanvas
           {
             String[] info = (String[])this.gameData.playerInfo.get(firstRow[0]);
             if (info != null)
-              ImageCache.drawSprite(graphics, 11, Integer.parseInt(info[11]) + 1, 82, 4, 0x10 | 4);
+              ImageCache.drawSprite(graphics, 11, Integer.parseInt(info[11]) + 1, 82, 4, Graphics.TOP | Graphics.LEFT);
             else
-              ImageCache.drawSprite(graphics, 11, 1, 82, 4, 0x10 | 4);
+              ImageCache.drawSprite(graphics, 11, 1, 82, 4, Graphics.TOP | Graphics.LEFT);
           }
 
           if (secondRow != null)
           {
             String[] info = (String[])this.gameData.playerInfo.get(secondRow[0]);
             if (info != null)
-              ImageCache.drawSprite(graphics, 11, Integer.parseInt(info[11]) + 1, 82, 41, 0x10 | 4);
+              ImageCache.drawSprite(graphics, 11, Integer.parseInt(info[11]) + 1, 82, 41, Graphics.TOP | Graphics.LEFT);
             else
-              ImageCache.drawSprite(graphics, 11, 1, 82, 41, 0x10 | 4);
+              ImageCache.drawSprite(graphics, 11, 1, 82, 41, Graphics.TOP | Graphics.LEFT);
           }
 
           if (this.state == 0)
@@ -166,15 +166,15 @@ public class GameScreen extends BaseCanvas
           {
             this.ownFlashTicks -= 1;
             graphics.setClip(79, 22, 46, 14);
-            ImageCache.drawSprite(graphics, 900, -1, 0, 0, 0x10 | 4);
+            ImageCache.drawSprite(graphics, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
             if (this.ownFlashTicks % 2 == 0)
             {
               for (int i = 0; i < 6; i++)
-                ImageCache.drawSprite(graphics, 903, -1, 80 + i * 8, 23, 0x10 | 4);
+                ImageCache.drawSprite(graphics, 903, -1, 80 + i * 8, 23, Graphics.TOP | Graphics.LEFT);
 
               for (int i = 6; i < 12; i++)
-                ImageCache.drawSprite(graphics, 903, -1, 80 + (i - 6) * 8, 31, 0x10 | 4);
+                ImageCache.drawSprite(graphics, 903, -1, 80 + (i - 6) * 8, 31, Graphics.TOP | Graphics.LEFT);
             }
 
           }
@@ -183,15 +183,15 @@ public class GameScreen extends BaseCanvas
           {
             this.opponentFlashTicks -= 1;
             graphics.setClip(79, 59, 46, 14);
-            ImageCache.drawSprite(graphics, 900, -1, 0, 0, 0x10 | 4);
+            ImageCache.drawSprite(graphics, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
             if (this.opponentFlashTicks % 2 == 0)
             {
               for (int i = 0; i < 6; i++)
-                ImageCache.drawSprite(graphics, 903, -1, 80 + i * 8, 60, 0x10 | 4);
+                ImageCache.drawSprite(graphics, 903, -1, 80 + i * 8, 60, Graphics.TOP | Graphics.LEFT);
 
               for (int i = 6; i < 12; i++)
-                ImageCache.drawSprite(graphics, 903, -1, 80 + (i - 6) * 8, 68, 0x10 | 4);
+                ImageCache.drawSprite(graphics, 903, -1, 80 + (i - 6) * 8, 68, Graphics.TOP | Graphics.LEFT);
             }
 
           }
@@ -200,29 +200,29 @@ public class GameScreen extends BaseCanvas
         else if ((this.scoreDirty) || (!this.fullyPainted))
         {
           graphics.setClip(79, 22, 46, 14);
-          ImageCache.drawSprite(graphics, 900, -1, 0, 0, 0x10 | 4);
+          ImageCache.drawSprite(graphics, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 
           graphics.setClip(79, 59, 46, 14);
-          ImageCache.drawSprite(graphics, 900, -1, 0, 0, 0x10 | 4);
+          ImageCache.drawSprite(graphics, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 
           graphics.setClip(84, 84, 40, 10);
-          ImageCache.drawSprite(graphics, 900, -1, 0, 0, 0x10 | 4);
+          ImageCache.drawSprite(graphics, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
 
           graphics.setClip(0, 0, getWidth(), getHeight());
 
           // The gauge is 12 slots in two rows of 6, 8 pixels apart. The second row starts at index
           // 6.
           for (int i = 0; (i < this.ownGauge) && (i < 6); i++)
-            ImageCache.drawSprite(graphics, 903, -1, 80 + i * 8, 23, 0x10 | 4);
+            ImageCache.drawSprite(graphics, 903, -1, 80 + i * 8, 23, Graphics.TOP | Graphics.LEFT);
 
           for (int i = 6; i < this.ownGauge; i++)
-            ImageCache.drawSprite(graphics, 903, -1, 80 + (i - 6) * 8, 31, 0x10 | 4);
+            ImageCache.drawSprite(graphics, 903, -1, 80 + (i - 6) * 8, 31, Graphics.TOP | Graphics.LEFT);
 
           for (int i = 0; (i < this.opponentGauge) && (i < 6); i++)
-            ImageCache.drawSprite(graphics, 903, -1, 80 + i * 8, 60, 0x10 | 4);
+            ImageCache.drawSprite(graphics, 903, -1, 80 + i * 8, 60, Graphics.TOP | Graphics.LEFT);
 
           for (int i = 6; i < this.opponentGauge; i++)
-            ImageCache.drawSprite(graphics, 903, -1, 80 + (i - 6) * 8, 68, 0x10 | 4);
+            ImageCache.drawSprite(graphics, 903, -1, 80 + (i - 6) * 8, 68, Graphics.TOP | Graphics.LEFT);
 
           String str1 = Integer.toString(this.wins[this.mySeat]);
           // Wins are padded to two digits. They are drawn right-aligned to end at x 98 and 119, 6
@@ -237,14 +237,14 @@ public class GameScreen extends BaseCanvas
           if ((str1 != null) && (!str1.equals("")))
           {
             for (int j = 0; j < str1.length(); j++)
-              ImageCache.drawSprite(graphics, 819, str1.charAt(j) - '0' + 1, 98 - (str1.length() - j) * 6, 85, 0x10 | 4);
+              ImageCache.drawSprite(graphics, 819, str1.charAt(j) - '0' + 1, 98 - (str1.length() - j) * 6, 85, Graphics.TOP | Graphics.LEFT);
 
           }
 
           if ((str2 != null) && (!str2.equals("")))
           {
             for (int j = 0; j < str2.length(); j++)
-              ImageCache.drawSprite(graphics, 819, str2.charAt(j) - '0' + 1, 119 - (str2.length() - j) * 6, 85, 0x10 | 4);
+              ImageCache.drawSprite(graphics, 819, str2.charAt(j) - '0' + 1, 119 - (str2.length() - j) * 6, 85, Graphics.TOP | Graphics.LEFT);
 
           }
 
@@ -268,7 +268,7 @@ public class GameScreen extends BaseCanvas
 
         if (this.state >= 0)
         {
-          ImageCache.drawSprite(graphics, 919, 1 + this.faceFrame, 0, 124, 0x20 | 4);
+          ImageCache.drawSprite(graphics, 919, 1 + this.faceFrame, 0, 124, Graphics.BOTTOM | Graphics.LEFT);
 
           // A non-zero face frame shows for one paint, so the game loop must set it again on each
           // pass.
@@ -276,10 +276,10 @@ public class GameScreen extends BaseCanvas
             this.faceFrame = 0;
         }
         else {
-          ImageCache.drawSprite(graphics, 919, 5, 0, 124, 0x20 | 4);
+          ImageCache.drawSprite(graphics, 919, 5, 0, 124, Graphics.BOTTOM | Graphics.LEFT);
         }
 
-        ImageCache.drawSprite(graphics, 902, -1, 66, 3 + this.opponentLevel * 11, 0x10 | 4);
+        ImageCache.drawSprite(graphics, 902, -1, 66, 3 + this.opponentLevel * 11, Graphics.TOP | Graphics.LEFT);
         if (this.status != 0)
         {
           if (this.status == 3)
@@ -292,11 +292,11 @@ public class GameScreen extends BaseCanvas
               if (this.gameData.status == 6)
               {
                 String str3 = (str1 == null ? "未知" : str1[0]) + " 赢了！";
-                graphics.drawString(str3, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, 17);
+                graphics.drawString(str3, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
               }
               else
               {
-                graphics.drawString("恭喜！你赢了！", this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, 17);
+                graphics.drawString("恭喜！你赢了！", this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
               }
 
             }
@@ -305,11 +305,11 @@ public class GameScreen extends BaseCanvas
               if (this.gameData.status == 6)
               {
                 String str3 = (str2 == null ? "未知" : str2[0]) + " 赢了！";
-                graphics.drawString(str3, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, 17);
+                graphics.drawString(str3, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
               }
               else
               {
-                graphics.drawString("抱歉！你输了！", this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, 17);
+                graphics.drawString("抱歉！你输了！", this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
               }
 
             }
@@ -352,30 +352,30 @@ public class GameScreen extends BaseCanvas
           if ((myInfo != null) && (myInfo[7].equals("5")))
             graphics.setColor(128, 128, 128);
 
-          graphics.drawString(myInfo == null ? "未知" : myInfo[0], 36, 23, 17);
-          graphics.drawString((myInfo == null ? "0" : myInfo[6]) + "级", 36, 34, 17);
-          graphics.drawString((myInfo == null ? "0" : myInfo[2]) + "分", 36, 45, 17);
-          graphics.drawString("胜:" + this.wins[this.mySeat], 36, 56, 17);
-          graphics.drawString("消次:" + this.clearTimes[this.mySeat], 36, 67, 17);
-          graphics.drawString("消:" + this.clearedTotal[this.mySeat], 36, 78, 17);
+          graphics.drawString(myInfo == null ? "未知" : myInfo[0], 36, 23, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString((myInfo == null ? "0" : myInfo[6]) + "级", 36, 34, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString((myInfo == null ? "0" : myInfo[2]) + "分", 36, 45, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("胜:" + this.wins[this.mySeat], 36, 56, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("消次:" + this.clearTimes[this.mySeat], 36, 67, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("消:" + this.clearedTotal[this.mySeat], 36, 78, Graphics.TOP | Graphics.HCENTER);
 
           graphics.setColor(0, 0, 0);
 
           if ((otherInfo != null) && (otherInfo[7].equals("5")))
             graphics.setColor(128, 128, 128);
 
-          graphics.drawString(otherInfo == null ? "未知" : otherInfo[0], 82, 23, 17);
-          graphics.drawString((otherInfo == null ? "0" : otherInfo[6]) + "级", 82, 34, 17);
-          graphics.drawString((otherInfo == null ? "0" : otherInfo[2]) + "分", 82, 45, 17);
-          graphics.drawString("胜:" + this.wins[this.otherSeat], 82, 56, 17);
-          graphics.drawString("消次:" + this.clearTimes[this.otherSeat], 82, 67, 17);
-          graphics.drawString("消:" + this.clearedTotal[this.otherSeat], 82, 78, 17);
+          graphics.drawString(otherInfo == null ? "未知" : otherInfo[0], 82, 23, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString((otherInfo == null ? "0" : otherInfo[6]) + "级", 82, 34, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString((otherInfo == null ? "0" : otherInfo[2]) + "分", 82, 45, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("胜:" + this.wins[this.otherSeat], 82, 56, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("消次:" + this.clearTimes[this.otherSeat], 82, 67, Graphics.TOP | Graphics.HCENTER);
+          graphics.drawString("消:" + this.clearedTotal[this.otherSeat], 82, 78, Graphics.TOP | Graphics.HCENTER);
         }
 
-        ImageCache.drawSprite(graphics, 211, -1, this.main.screenWidth - 3, this.main.screenHeight - 3, 8 | 32);
+        ImageCache.drawSprite(graphics, 211, -1, this.main.screenWidth - 3, this.main.screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
 
         if (this.gameData.pendingMessages.size() > 0)
-          ImageCache.drawSprite(graphics, 210, -1, 3, this.main.screenHeight - 3, 4 | 32);
+          ImageCache.drawSprite(graphics, 210, -1, 3, this.main.screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
 
         this.main.drawOverlay(this, graphics);
 
@@ -400,8 +400,8 @@ public class GameScreen extends BaseCanvas
   {
     synchronized (this.keyLock)
     {
-      // 35 is the '#' key. It is handled even when the play keys are ignored.
-      if (keyCode == 35)
+      // '#' is handled even when the play keys are ignored.
+      if (keyCode == KEY_POUND)
         this.main.toggleMenu();
 
       // Returning here also skips ticker.press, so no key repeat starts outside a running round
@@ -411,24 +411,23 @@ public class GameScreen extends BaseCanvas
 
       switch (getGameAction(keyCode))
       {
-      // Game actions 1, 2, 5 and 8 are the Canvas UP, LEFT, RIGHT and FIRE. UP recentres aim to
-      // 21, the middle of 0..42.
-      case 1:
+      // UP recentres aim to 21, the middle of 0..42.
+      case UP:
         if (this.playing)
           synchronized (this)
           {
             aim = 21;
           }
         break;
-      case 2:
+      case LEFT:
         if (aim > 0)
           aim -= 1;
         break;
-      case 5:
+      case RIGHT:
         if (aim < 42)
           aim += 1;
         break;
-      case 8:
+      case FIRE:
         // Fire only works in state 1. State 2 makes run() move the shot along Board2.aimAngle.
         if ((this.playing) && (this.state == 1))
         {
@@ -469,17 +468,17 @@ public class GameScreen extends BaseCanvas
 
   public GameScreen()
   {
-    this.exitCommand = new Command("退出", 1, 3);
+    this.exitCommand = new Command("退出", Command.SCREEN, 3);
 
-    this.aboutCommand = new Command("关于", 1, 2);
+    this.aboutCommand = new Command("关于", Command.SCREEN, 2);
 
-    this.startCommand = new Command("开始", 1, 1);
+    this.startCommand = new Command("开始", Command.SCREEN, 1);
 
-    this.playerInfoCommand = new Command("玩家情况", 1, 7);
+    this.playerInfoCommand = new Command("玩家情况", Command.SCREEN, 7);
 
-    this.chatCommand = new Command("聊天", 1, 8);
+    this.chatCommand = new Command("聊天", Command.SCREEN, 8);
 
-    this.backCommand = new Command("返回", 1, 1);
+    this.backCommand = new Command("返回", Command.SCREEN, 1);
   }
 
   public void onFocus()
@@ -561,7 +560,7 @@ public class GameScreen extends BaseCanvas
     switch (gameAction)
     {
     // Repeats step by 2. The clamps keep aim in 0..42, since it indexes the 43-entry aim tables.
-    case 2:
+    case LEFT:
       if (aim > 0)
         aim -= 2;
 
@@ -569,7 +568,7 @@ public class GameScreen extends BaseCanvas
         aim = 0;
 
       break;
-    case 5:
+    case RIGHT:
       if (aim < 42)
         aim += 2;
 
@@ -1175,7 +1174,7 @@ public class GameScreen extends BaseCanvas
         }
       }
     }
-    ImageCache.drawSprite(graphics, 901, -1, 6, 3, 4 | 0x10);
+    ImageCache.drawSprite(graphics, 901, -1, 6, 3, Graphics.LEFT | Graphics.TOP);
     drawShooter(graphics);
     this.danger = false;
     for (int row = 9; row >= 0; row--)
@@ -1193,12 +1192,12 @@ public class GameScreen extends BaseCanvas
           continue;
         // Cells flagged 0x10 are drawn once more and then cleared, so they last exactly one frame.
         // The low nibble is the colour frame either way.
-        if ((cell & 0x10) == 16)
+        if ((cell & 0x10) == 0x10)
         {
           if (this.state == 4)
-            ImageCache.drawSprite(graphics, 929, cell & 0xF, columnX[col] + indent - 3, rowY[row] - 3, 4 | 0x10);
+            ImageCache.drawSprite(graphics, 929, cell & 0xF, columnX[col] + indent - 3, rowY[row] - 3, Graphics.LEFT | Graphics.TOP);
           else {
-            ImageCache.drawSprite(graphics, 909, cell & 0xF, columnX[col] + indent, rowY[row] + 5, 4 | 0x10);
+            ImageCache.drawSprite(graphics, 909, cell & 0xF, columnX[col] + indent, rowY[row] + 5, Graphics.LEFT | Graphics.TOP);
           }
           Board2.clearCell(index);
         }
@@ -1209,12 +1208,12 @@ public class GameScreen extends BaseCanvas
             // In state -1, rows at or below greyFromRow use frame 8. run() lowers it from 8 to 0,
             // so the grey spreads upward from the bottom.
             if (row >= greyFromRow)
-              ImageCache.drawSprite(graphics, 909, 8, columnX[col] + indent, rowY[row], 4 | 0x10);
+              ImageCache.drawSprite(graphics, 909, 8, columnX[col] + indent, rowY[row], Graphics.LEFT | Graphics.TOP);
             else
-              ImageCache.drawSprite(graphics, 909, color, columnX[col] + indent, rowY[row], 4 | 0x10);
+              ImageCache.drawSprite(graphics, 909, color, columnX[col] + indent, rowY[row], Graphics.LEFT | Graphics.TOP);
           }
           else {
-            ImageCache.drawSprite(graphics, 909, color, columnX[col] + indent, rowY[row] + offset, 4 | 0x10);
+            ImageCache.drawSprite(graphics, 909, color, columnX[col] + indent, rowY[row] + offset, Graphics.LEFT | Graphics.TOP);
 
             // Any bubble below row 5 turns on the danger face. danger is rebuilt on every board
             // draw.
@@ -1228,13 +1227,13 @@ public class GameScreen extends BaseCanvas
     // That covers anything drawn outside the board area, which runs from x 6 to 72 (6 + 6 * 11)
     // and from y 3 down.
     graphics.setClip(0, 0, 6, 10 * this.cellSize + 3);
-    ImageCache.drawSprite(graphics, 900, -1, 0, 0, 4 | 0x10);
+    ImageCache.drawSprite(graphics, 900, -1, 0, 0, Graphics.LEFT | Graphics.TOP);
 
     graphics.setClip(72, 0, 5, 10 * this.cellSize + 3);
-    ImageCache.drawSprite(graphics, 900, -1, 0, 0, 4 | 0x10);
+    ImageCache.drawSprite(graphics, 900, -1, 0, 0, Graphics.LEFT | Graphics.TOP);
 
     graphics.setClip(0, 0, 72, 3);
-    ImageCache.drawSprite(graphics, 900, -1, 0, 0, 4 | 0x10);
+    ImageCache.drawSprite(graphics, 900, -1, 0, 0, Graphics.LEFT | Graphics.TOP);
 
     graphics.setClip(0, 0, getWidth(), getHeight());
   }
@@ -1243,14 +1242,14 @@ public class GameScreen extends BaseCanvas
   {
     // The next colour always shows at (61, 113), from 66 - 11 + 6 and 121 - 11 + 3. The moving
     // shot is drawn only while playing in states below 3, or in state 0.
-    ImageCache.drawSprite(graphics, 909, Board2.nextColor, 66 - this.cellSize + 6, 121 - this.cellSize + 3, 4 | 0x10);
+    ImageCache.drawSprite(graphics, 909, Board2.nextColor, 66 - this.cellSize + 6, 121 - this.cellSize + 3, Graphics.LEFT | Graphics.TOP);
 
     if ((!this.playing) || (this.state >= 3)) {
       if (this.state != 0)
         return;
     }
 
-    ImageCache.drawSprite(graphics, 909, Board2.shotColor, Board2.shotX - 5, Board2.shotY - 5, 4 | 0x10);
+    ImageCache.drawSprite(graphics, 909, Board2.shotColor, Board2.shotX - 5, Board2.shotY - 5, Graphics.LEFT | Graphics.TOP);
   }
 
   /**

@@ -210,7 +210,7 @@ public class ImageCache
             {
                 // With BOTTOM and LEFT anchoring, the clip is moved up by one frame height so it
                 // still covers the drawn frame.
-                if((l & 0x20) != 0 && (l & 4) != 0)
+                if((l & Graphics.BOTTOM) != 0 && (l & Graphics.LEFT) != 0)
                 {
                     g.setClip(j, k - ai[2], ai[1], ai[2]);
                 }

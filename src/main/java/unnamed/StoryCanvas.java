@@ -152,11 +152,11 @@ public class StoryCanvas extends Canvas implements Runnable
 
     protected void keyPressed(int i)
     {
-        // Game action 6 is DOWN and 8 is FIRE. Holding either reveals a character every 30 ms;
+        // Holding DOWN or FIRE reveals a character every 30 ms;
         // DOWN on a full page turns it at the normal speed.
         switch(getGameAction(i))
         {
-            case 6:
+            case DOWN:
                 if(!finished)
                 {
                     delayMs = 30;
@@ -167,7 +167,7 @@ public class StoryCanvas extends Canvas implements Runnable
                     }
                 }
                 break;
-            case 8:
+            case FIRE:
                 if(!finished)
                 {
                     delayMs = 30;
@@ -182,8 +182,8 @@ public class StoryCanvas extends Canvas implements Runnable
     {
         switch(getGameAction(i))
         {
-            case 6:
-            case 8:
+            case DOWN:
+            case FIRE:
                 // Releasing either key restores the 200 ms rate.
                 delayMs = 200;
                 break;
