@@ -122,8 +122,8 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                      }
                   }
 
-                  String[] firstPlayer = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), 1);
-                  String[] secondPlayer = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), 2);
+                  String[] firstPlayer = GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), 1);
+                  String[] secondPlayer = GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), 2);
                   if (firstPlayer != null) {
                      String[] info = (String[])GameData.playerInfo.get(firstPlayer[0]);
                      if (info != null) {
@@ -216,7 +216,6 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                            }
                         }
 
-                        this.previewGrid = null;
                         this.previewGrid = this.board.getNextPiece();
                         graphics.setClip(this.previewOppX, this.previewOppY, 17, 17);
                         ImageCache.drawSprite(graphics, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -238,8 +237,8 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                      // Result screen. With status 6 the winner is named from the table row;
                      // otherwise the text speaks to the local player.
                      this.drawPanel(graphics, this.MID.screenWidth, this.MID.screenHeight);
-                     String[] ownRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.board.myRole + 1);
-                     String[] opponentRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.board.opponentRole + 1);
+                     String[] ownRow = GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.board.myRole + 1);
+                     String[] opponentRow = GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.board.opponentRole + 1);
                      if (this.won[this.board.myRole]) {
                         if (GameData.status == 6) {
                            graphics.drawString((ownRow == null ? "未知" : ownRow[0]) + " 赢了！", this.MID.screenWidth / 2, (this.MID.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
@@ -273,8 +272,8 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                   String[] ownInfo = null;
                   String[] opponentInfo = null;
                   if (GameData.tableMap != null) {
-                     String[] ownRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.myIndex + 1);
-                     String[] opponentRow = (String[])GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.opponentIndex + 1);
+                     String[] ownRow = GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.myIndex + 1);
+                     String[] opponentRow = GameData.tableMap.getRow(Integer.parseInt(GameData.gameId), this.opponentIndex + 1);
                      ownInfo = ownRow == null ? null : (String[])GameData.playerInfo.get(ownRow[0]);
                      opponentInfo = opponentRow == null ? null : (String[])GameData.playerInfo.get(opponentRow[0]);
                   }
@@ -589,7 +588,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
 
    public void requestGameData() {
       this.state = -1;
-      this.session.request("gameinidata", (String)null, (Hashtable)null);
+      this.session.request("gameinidata", null, null);
    }
 
    /**
@@ -635,11 +634,11 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                   return;
                }
 
-               this.session.request("gameenddata", (String)null, (Hashtable)null);
+               this.session.request("gameenddata", null, null);
             } else if (code == 4) {
                this.session.leaveGame(true);
             } else if (code == 5) {
-               this.session.request("gameenddata", (String)null, (Hashtable)null);
+               this.session.request("gameenddata", null, null);
             }
          }
       }
@@ -713,8 +712,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     */
    public void sendLines(int count) {
       if (GameData.connected) {
-         String message = "2002?n=" + count + "\n";
-         this.session.sendRaw(message);
+         this.session.sendRaw("2002?n=" + count + "\n");
       }
    }
 
@@ -723,8 +721,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     */
    public void sendBoardState() {
       if (GameData.connected) {
-         String message = "2003?p=" + GameData.seat + "&m=" + this.board.getMoveCount() + "\n";
-         this.session.sendRaw(message);
+         this.session.sendRaw("2003?p=" + GameData.seat + "&m=" + this.board.getMoveCount() + "\n");
       }
    }
 

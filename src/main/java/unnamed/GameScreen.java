@@ -132,10 +132,8 @@ public class GameScreen extends BaseCanvas
         if (!this.fullyPainted)
         {
           ImageCache.drawSprite(graphics, 900, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
-          Object firstSlot = null;
-          Object secondSlot = null;
-          String[] firstRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), 1);
-          String[] secondRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), 2);
+          String[] firstRow = this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), 1);
+          String[] secondRow = this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), 2);
           if (firstRow != null)
           {
             String[] info = (String[])this.gameData.playerInfo.get(firstRow[0]);
@@ -285,8 +283,8 @@ public class GameScreen extends BaseCanvas
           if (this.status == 3)
           {
             BaseCanvas.drawPanel(graphics, this.main.screenWidth, this.main.screenHeight);
-            String[] str1 = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.mySeat + 1);
-            String[] str2 = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.otherSeat + 1);
+            String[] str1 = this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.mySeat + 1);
+            String[] str2 = this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.otherSeat + 1);
             if (this.winners[this.mySeat])
             {
               if (this.gameData.status == 6)
@@ -341,8 +339,8 @@ public class GameScreen extends BaseCanvas
           String[] otherInfo = null;
           if (this.gameData.tableMap != null)
           {
-            String[] myRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.mySeat + 1);
-            String[] otherRow = (String[])this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.otherSeat + 1);
+            String[] myRow = this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.mySeat + 1);
+            String[] otherRow = this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.otherSeat + 1);
             myInfo = myRow == null ? null : (String[])this.gameData.playerInfo.get(myRow[0]);
             otherInfo = otherRow == null ? null : (String[])this.gameData.playerInfo.get(otherRow[0]);
           }
@@ -450,11 +448,7 @@ public class GameScreen extends BaseCanvas
 
   protected void keyReleased(int keyCode)
   {
-    switch (getGameAction(keyCode))
-    {
-    default:
-      this.ticker.release(getGameAction(keyCode));
-    }
+    this.ticker.release(getGameAction(keyCode));
   }
 
   protected void keyRepeated(int keyCode)
@@ -692,8 +686,7 @@ public class GameScreen extends BaseCanvas
   {
     // Case 2002 in onServerMessage parses this same format: n is the count and l the level
     // indicator.
-    String str = "2002?n=" + count + "&l=" + Board2.levelIndicator + "\n";
-    this.gameData.sendRaw(str);
+    this.gameData.sendRaw("2002?n=" + count + "&l=" + Board2.levelIndicator + "\n");
   }
 
   public void run()
@@ -832,7 +825,6 @@ public class GameScreen extends BaseCanvas
                 // This is stage % 10. level equals stage until stage reaches 10, so stage 10 gives
                 // level 0 and stage 13 gives 3.
                 this.level = this.stage - this.stage / 10 * 10;
-                if (this.stage % 10 == 0) {}
               }
               this.clearedSinceLevel -= 47;
             }
@@ -1154,20 +1146,18 @@ public class GameScreen extends BaseCanvas
     }
     else
     {
-      int shots = this.shotCount;
-      int shotBlink = this.blinkCounter & 0xFF;
       // A row is pushed at rowsPerPush + 3 shots, so rowsPerPush + 2 means the next shot pushes
       // one.
-      if (shots >= rowsPerPush + 2) {
-        if (shots == rowsPerPush + 2)
+      if (this.shotCount >= rowsPerPush + 2) {
+        if (this.shotCount == rowsPerPush + 2)
         {
-          if ((shotBlink & 0x3) == 3)
+          if ((blink & 0x3) == 3)
             offset = 1;
         }
-        else if ((shotBlink & 0x1) == 1)
+        else if ((blink & 0x1) == 1)
           offset = 1;
 
-        if (shotBlink >= 240)
+        if (blink >= 240)
           this.blinkCounter = 0;
         else {
           this.blinkCounter += 1;

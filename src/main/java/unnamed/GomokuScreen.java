@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import main.Main;
 
@@ -157,13 +156,11 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                 // to false (see pause) is how callers request one.
                 if (!painted) {
                     ImageCache.drawSprite(g, 1000, -1, 0, 0, Graphics.LEFT | Graphics.TOP);
-                    Image people1Image = null;
-                    Image people2Image = null;
                     String[] people1Info;
                     String[] people2Info;
-                    people1Info = (String[]) GameData.tableMap
+                    people1Info = GameData.tableMap
                             .getRow(Integer.parseInt(gameData.gameId), 1);
-                    people2Info = (String[]) GameData.tableMap
+                    people2Info = GameData.tableMap
                             .getRow(Integer.parseInt(gameData.gameId), 2);
                     if (people1Info != null) {
                         String[] colorInfo = (String[]) gameData.playerInfo.get(people1Info[0]);
@@ -274,8 +271,8 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                         BaseCanvas.drawPanel(g, Main.screenWidth, Main.screenHeight);
                         String[] people1Info;
                         String[] people2Info;
-                        people1Info = (String[]) GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.myColor + 1);
-                        people2Info = (String[]) GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.moveLimit + 1);
+                        people1Info = GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.myColor + 1);
+                        people2Info = GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.moveLimit + 1);
                         if (winners[board.myColor] && !winners[board.moveLimit]) {
                             if (GameData.status == 6) {
                                 String infoStr = (people1Info == null ? "未知" : people1Info[0]) + " 赢了！";
@@ -328,8 +325,8 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                     // replaces it. Its [0] name, [6] level and [2] score are shown, and [7] equal
                     // to "5" turns that column grey.
                     if (GameData.tableMap != null) {
-                        people1Info = (String[]) GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.myColor + 1);
-                        people2Info = (String[]) GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.moveLimit + 1);
+                        people1Info = GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.myColor + 1);
+                        people2Info = GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.moveLimit + 1);
 
                         // 获取玩家信息
                         people1Info = people1Info == null ? null : (String[]) GameData.playerInfo.get(people1Info[0]);
@@ -562,8 +559,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
      * 5 draw, 6-9 relay m raw, 10/11 end data, 12 timeout.
      */
     public void sendRequest(int action, String arg) {
-        Hashtable parms = new Hashtable();
-        parms = null;
+        Hashtable parms = null;
         CallbackTask task;
         if (arg != null) {
             parms = new Hashtable();
@@ -650,8 +646,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     }
 
     public void sendGiveUp() {
-        String str2 = "2018?p=" + GameData.seat + "\n";
-        this.gameData.sendRaw(str2);
+        this.gameData.sendRaw("2018?p=" + GameData.seat + "\n");
     }
 
     public void requestRegret() {
@@ -716,7 +711,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     public void loadGameData() {
         // Phase -1 shows the wait label until the server state (2010) arrives.
         phase = -1;
-        gameData.request("gameinidata", (String) null, (Hashtable) null);
+        gameData.request("gameinidata", null, null);
     }
 
     public void run() {
@@ -858,10 +853,10 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                     gameData.sendRaw(msg);
                 }
                 else if (action == 10) {
-                    gameData.request("gameenddata", (String) null, (Hashtable) null);
+                    gameData.request("gameenddata", null, null);
                 }
                 else if (action == 11) {
-                    gameData.request("gameenddata", (String) null, (Hashtable) null);
+                    gameData.request("gameenddata", null, null);
                 }
                 else if (action == 12) {
                     this.sendTimeout();

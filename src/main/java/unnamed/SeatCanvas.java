@@ -94,7 +94,7 @@ public class SeatCanvas extends Canvas
 
     public void drawInfo(Graphics g)
     {
-    	String[] row = (String[]) GameData.tableMap.getRow(cursor, TableMap.rowHeight);
+    	String[] row = GameData.tableMap.getRow(cursor, TableMap.rowHeight);
     	// No row, or an empty first field, leaves nothing to show.
     	if (row == null || row[0].equals("")) return;
     	String[] data = (String[]) GameData.playerInfo.get(row[0]);
@@ -200,7 +200,7 @@ public class SeatCanvas extends Canvas
         {
         	if (seated)
         	{
-        	    String[] row = (String[]) GameData.tableMap.getRow(cursor, TableMap.rowHeight);
+        	    String[] row = GameData.tableMap.getRow(cursor, TableMap.rowHeight);
 
             	if (row != null)
             	{

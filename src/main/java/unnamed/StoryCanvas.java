@@ -109,9 +109,9 @@ public class StoryCanvas extends Canvas implements Runnable
         else
         {
             g.setColor(128, 128, 128);
-            g.fillRect(0, Main.screenHeight - 6 - 0, Main.screenWidth, Main.screenHeight - 0);
+            g.fillRect(0, Main.screenHeight - 6, Main.screenWidth, Main.screenHeight);
             g.setColor(0, 0, 0);
-            ImageCache.drawSprite(g, blinkFrame, 1, Main.screenWidth / 2 - 8, Main.screenHeight - 6 - 0,
+            ImageCache.drawSprite(g, blinkFrame, 1, Main.screenWidth / 2 - 8, Main.screenHeight - 6,
                                   Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -206,7 +206,7 @@ public class StoryCanvas extends Canvas implements Runnable
             }
             // One character per delayMs while not paused: 200 ms gives 5 per second, 30 ms about
             // 33.
-            if(System.currentTimeMillis() - lastTickTime > (long)delayMs && !paused)
+            if(System.currentTimeMillis() - lastTickTime > delayMs && !paused)
             {
                 tickCount++;
                 lastTickTime = System.currentTimeMillis();
