@@ -195,11 +195,11 @@ public class Main extends MIDlet implements CommandListener, Runnable
         {
             inGame = true;
             game.setCommandListener(game);
-            game.onFocus();
-            game.onHide();
+            game.updateCommands();
+            game.startLoop();
             if(GameData.status == 6)
             {
-                game.resume();
+                game.startObserving();
             }
             else
             {
@@ -209,7 +209,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
         }
         else if(code == 1006)
         {
-            game.refresh();
+            game.startRound();
         }
         else if(code == 1007)
         {
@@ -266,7 +266,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
     {
         if(inGame)
         {
-            GameLoader.getCurrent().pause();
+            GameLoader.getCurrent().requestRedraw();
             display.setCurrent(GameLoader.getCurrent());
         }
         else
@@ -358,7 +358,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
     }
 
     /**
-     * A yes/no question; the answer goes to the game's showMessage under code, except for
+     * A yes/no question; the answer goes to the game's onReply under code, except for
      * "leavegame", whose yes leaves the game. Without an answer in secs seconds, flag is taken.
      */
     public void showDialog(String title, String text, String yes, String no, String code, boolean flag, int secs)
@@ -385,15 +385,15 @@ public class Main extends MIDlet implements CommandListener, Runnable
             {
                 progress.show("..正在退出游戏..");
                 gameData.leaveGame(true);
-                game.onTick();
+                game.stopLoop();
                 return;
             }
         }
         else
         {
-            game.showMessage(dialogCode, yes);
+            game.onReply(dialogCode, yes);
         }
-        game.pause();
+        game.requestRedraw();
         display.setCurrent(game);
     }
 
@@ -430,7 +430,7 @@ public class Main extends MIDlet implements CommandListener, Runnable
         Displayable current = display.getCurrent();
         if(current instanceof BaseCanvas)
         {
-            ((BaseCanvas)current).pause();
+            ((BaseCanvas)current).requestRedraw();
         }
         if(current instanceof Canvas)
         {

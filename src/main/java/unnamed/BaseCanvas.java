@@ -21,37 +21,37 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
 
     public abstract void attach(GameData game, Main baseMidlet);
 
-    public abstract void showError(String msg);
+    public abstract void applyServerState(String state);
 
     public abstract void reset();
 
-    public abstract void pause();
+    public abstract void requestRedraw();
 
-    public abstract void resume();
+    public abstract void startObserving();
 
     public abstract void onStop();
 
-    public abstract boolean isBusy();
+    public abstract boolean canStart();
 
     public abstract void onStart();
 
-    public abstract void refresh();
+    public abstract void startRound();
 
     public abstract void release();
 
-    public abstract void onHide();
+    public abstract void startLoop();
 
-    public abstract void showMessage(String msg, boolean blocking);
+    public abstract void onReply(String code, boolean yes);
 
-    public abstract void onFocus();
+    public abstract void updateCommands();
 
-    public abstract void onTick();
+    public abstract void stopLoop();
 
     /**
-     * The width argument is the horizontal centre of the label and posY its bottom edge; text
-     * width is summed per character.
+     * centerX is the horizontal centre of the label and bottomY its bottom edge; text width is
+     * summed per character.
      */
-    public static void drawLabel(Graphics g, String text, int width, int posY)
+    public static void drawLabel(Graphics g, String text, int centerX, int bottomY)
     {
         Font font = g.getFont();
         int textWidth = 0;
@@ -65,30 +65,30 @@ public abstract class BaseCanvas extends Canvas implements CommandListener
         g.setColor(150, 150, 150);
         // Grey shadow is drawn first, 2 pixels right and down, so the white box covers all of it
         // but the lower-right edges.
-        g.fillRect(width - halfWidth - 5, posY - textHeight - 3, textWidth + 10, textHeight + 6);
+        g.fillRect(centerX - halfWidth - 5, bottomY - textHeight - 3, textWidth + 10, textHeight + 6);
         g.setColor(255, 255, 255);
-        g.fillRect(width - halfWidth - 7, posY - textHeight - 5, textWidth + 10, textHeight + 6);
+        g.fillRect(centerX - halfWidth - 7, bottomY - textHeight - 5, textWidth + 10, textHeight + 6);
         g.setColor(0, 0, 0);
-        g.drawRect(width - halfWidth - 7, posY - textHeight - 5, textWidth + 10, textHeight + 6);
+        g.drawRect(centerX - halfWidth - 7, bottomY - textHeight - 5, textWidth + 10, textHeight + 6);
         g.setColor(0, 0, 0);
-        g.drawString(text, width, posY, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString(text, centerX, bottomY, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
-     * posX and posY are the full width and height: a 176x208 screen gives a 146x171 panel 13
-     * pixels in from the top-left.
+     * width and height are the screen's: a 176x208 screen gives a 146x171 panel 13 pixels in from
+     * the top-left.
      */
-    public static void drawPanel(Graphics g, int posX, int posY)
+    public static void drawPanel(Graphics g, int width, int height)
     {
         g.setColor(150, 150, 150);
-        g.fillRoundRect(15, 15, posX - 30, posY - 37, 9, 9);
+        g.fillRoundRect(15, 15, width - 30, height - 37, 9, 9);
         g.setColor(255, 255, 255);
-        g.fillRoundRect(13, 13, posX - 30, posY - 37, 9, 9);
+        g.fillRoundRect(13, 13, width - 30, height - 37, 9, 9);
         g.setColor(0, 0, 0);
-        g.drawRoundRect(13, 13, posX - 30, posY - 37, 9, 9);
+        g.drawRoundRect(13, 13, width - 30, height - 37, 9, 9);
     }
     
-    public abstract boolean isReady();
+    public abstract boolean isInactive();
 
     public abstract void commandAction(Command cmd, Displayable disp);
     

@@ -89,7 +89,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     * Changes state only from -1, -2, 0 or 3, so a server status never interrupts state 1 or 2. A
     * non-numeric value throws NumberFormatException.
     */
-   public void showError(String value) {
+   public void applyServerState(String value) {
       if (this.state == -1 || this.state == -2 || this.state == 3 || this.state == 0) {
          this.state = Integer.parseInt(value);
          this.backgroundDrawn = false;
@@ -105,9 +105,9 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    public void paint(Graphics graphics) {
-      // Draws only while this.isReady() is false, that is while connected with the game loop
+      // Draws only while this.isInactive() is false, that is while connected with the game loop
       // marked running.
-      if (this.MID.isForeground() && !this.isReady()) {
+      if (this.MID.isForeground() && !this.isInactive()) {
          synchronized(this.lock) {
             try {
                // A full redraw paints the background and resets both render caches, so every board
@@ -398,7 +398,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     * All commands are removed first so re-adding never duplicates them. With status 6 there is
     * no start command.
     */
-   public void onFocus() {
+   public void updateCommands() {
       this.removeCommand(this.cmdExit);
       this.removeCommand(this.cmdStart);
       this.removeCommand(this.cmdStatus);
@@ -456,7 +456,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
       return cells;
    }
 
-   public void showMessage(String text, boolean accepted) {
+   public void onReply(String text, boolean accepted) {
    }
 
    public void commandAction(Command command, Displayable displayable) {
@@ -470,13 +470,13 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
             }
 
             this.MID.progress.show("..正在退出游戏..");
-            // Code 4 leaves the game from its own thread. onTick clears threadRunning so the
+            // Code 4 leaves the game from its own thread. stopLoop clears threadRunning so the
             // game loop ends.
             this.scheduleMessage(4);
-            this.onTick();
+            this.stopLoop();
          }
       } else if (command == this.cmdStart) {
-         if (this.isBusy()) {
+         if (this.canStart()) {
             this.waitForOpponent();
          }
       } else if (command == this.cmdStatus) {
@@ -571,10 +571,10 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    /**
-    * Starts at most one game loop. onTick clears the flag, and the running loop ends at its next
+    * Starts at most one game loop. stopLoop clears the flag, and the running loop ends at its next
     * check.
     */
-   public void onHide() {
+   public void startLoop() {
       if (!this.threadRunning) {
          this.threadRunning = true;
          (new Thread(this)).start();
@@ -582,7 +582,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
 
    }
 
-   public void onTick() {
+   public void stopLoop() {
       this.threadRunning = false;
    }
 
@@ -595,7 +595,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     * True when disconnected or when no game loop is running. In that case paint and
     * onServerMessage do nothing.
     */
-   public boolean isReady() {
+   public boolean isInactive() {
       return !GameData.connected || !this.threadRunning;
    }
 
@@ -630,7 +630,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                this.session.reportLoss();
                // After reporting the loss, end data is requested only if connected with the loop still
                // running.
-               if (this.isReady()) {
+               if (this.isInactive()) {
                   return;
                }
 
@@ -646,7 +646,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    /**
-    * The loop ends when the application stops, release() is called, or onTick clears
+    * The loop ends when the application stops, release() is called, or stopLoop clears
     * threadRunning. Outside play it only repaints every 500 ms.
     */
    public void run() {
@@ -726,7 +726,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    public void onServerMessage(int type, QueryString message) {
-      if (this.isReady()) {
+      if (this.isInactive()) {
          return;
       }
 
@@ -777,12 +777,13 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
       }
       case 2010: {
          String status = message.getParam("s");
-         // A missing status means state 0, the stats panel, where showError allows the change.
+         // A missing status means state 0, the stats panel, where applyServerState allows the
+         // change.
          if (status == null || status.equals("")) {
             status = "0";
          }
 
-         this.showError(status);
+         this.applyServerState(status);
          this.wins[0] = Integer.parseInt(message.getParam("w1"));
          this.wins[1] = Integer.parseInt(message.getParam("w2"));
          break;
@@ -800,12 +801,13 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
 
    }
 
-   public void pause() {
+   public void requestRedraw() {
       this.backgroundDrawn = false;
    }
 
-   public void resume() {
-      // While suspended, isBusy is false, so the start command is ignored. onStop clears the flag.
+   public void startObserving() {
+      // While suspended, canStart is false, so the start command is ignored. onStop clears the
+      // flag.
       this.suspended = true;
       this.newRound();
       this.requestGameData();
@@ -821,7 +823,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
       return this.state == -1 || this.state == -2;
    }
 
-   public boolean isBusy() {
+   public boolean canStart() {
       return (this.state == 0 || this.state == 3) && !this.suspended;
    }
 
@@ -844,7 +846,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
       this.requestGameData();
    }
 
-   public void refresh() {
+   public void startRound() {
       // A round can start only from a state other than -1, 1 or 2, such as -2, 0 or 3.
       if (this.state != -1 && this.state != 1 && this.state != 2) {
          this.backgroundDrawn = false;

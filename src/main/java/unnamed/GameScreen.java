@@ -94,7 +94,7 @@ public class GameScreen extends BaseCanvas
   {
   }
 
-  public void showError(String code)
+  public void applyServerState(String code)
   {
     // Codes are taken only while waiting (-1, -2), idle (0) or showing a result (3). They are
     // ignored during a round.
@@ -120,7 +120,7 @@ public class GameScreen extends BaseCanvas
 
   public void paint(Graphics graphics)
   {
-    if ((!this.main.isForeground()) || (isReady()))
+    if ((!this.main.isForeground()) || (isInactive()))
       return;
 
     synchronized (this.paintLock)
@@ -222,27 +222,27 @@ public class GameScreen extends BaseCanvas
           for (int i = 6; i < this.opponentGauge; i++)
             ImageCache.drawSprite(graphics, 903, -1, 80 + (i - 6) * 8, 68, Graphics.TOP | Graphics.LEFT);
 
-          String str1 = Integer.toString(this.wins[this.mySeat]);
+          String myWins = Integer.toString(this.wins[this.mySeat]);
           // Wins are padded to two digits. They are drawn right-aligned to end at x 98 and 119, 6
           // pixels per digit, with frame digit + 1.
-          if (str1.length() == 1)
-            str1 = "0" + str1;
+          if (myWins.length() == 1)
+            myWins = "0" + myWins;
 
-          String str2 = Integer.toString(this.wins[this.otherSeat]);
-          if (str2.length() == 1)
-            str2 = "0" + str2;
+          String otherWins = Integer.toString(this.wins[this.otherSeat]);
+          if (otherWins.length() == 1)
+            otherWins = "0" + otherWins;
 
-          if ((str1 != null) && (!str1.equals("")))
+          if ((myWins != null) && (!myWins.equals("")))
           {
-            for (int j = 0; j < str1.length(); j++)
-              ImageCache.drawSprite(graphics, 819, str1.charAt(j) - '0' + 1, 98 - (str1.length() - j) * 6, 85, Graphics.TOP | Graphics.LEFT);
+            for (int j = 0; j < myWins.length(); j++)
+              ImageCache.drawSprite(graphics, 819, myWins.charAt(j) - '0' + 1, 98 - (myWins.length() - j) * 6, 85, Graphics.TOP | Graphics.LEFT);
 
           }
 
-          if ((str2 != null) && (!str2.equals("")))
+          if ((otherWins != null) && (!otherWins.equals("")))
           {
-            for (int j = 0; j < str2.length(); j++)
-              ImageCache.drawSprite(graphics, 819, str2.charAt(j) - '0' + 1, 119 - (str2.length() - j) * 6, 85, Graphics.TOP | Graphics.LEFT);
+            for (int j = 0; j < otherWins.length(); j++)
+              ImageCache.drawSprite(graphics, 819, otherWins.charAt(j) - '0' + 1, 119 - (otherWins.length() - j) * 6, 85, Graphics.TOP | Graphics.LEFT);
 
           }
 
@@ -283,14 +283,14 @@ public class GameScreen extends BaseCanvas
           if (this.status == 3)
           {
             BaseCanvas.drawPanel(graphics, this.main.screenWidth, this.main.screenHeight);
-            String[] str1 = this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.mySeat + 1);
-            String[] str2 = this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.otherSeat + 1);
+            String[] myRow = this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.mySeat + 1);
+            String[] otherRow = this.gameData.tableMap.getRow(Integer.parseInt(this.gameData.gameId), this.otherSeat + 1);
             if (this.winners[this.mySeat])
             {
               if (this.gameData.status == 6)
               {
-                String str3 = (str1 == null ? "未知" : str1[0]) + " 赢了！";
-                graphics.drawString(str3, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
+                String winnerText = (myRow == null ? "未知" : myRow[0]) + " 赢了！";
+                graphics.drawString(winnerText, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
               }
               else
               {
@@ -302,8 +302,8 @@ public class GameScreen extends BaseCanvas
             {
               if (this.gameData.status == 6)
               {
-                String str3 = (str2 == null ? "未知" : str2[0]) + " 赢了！";
-                graphics.drawString(str3, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
+                String winnerText = (otherRow == null ? "未知" : otherRow[0]) + " 赢了！";
+                graphics.drawString(winnerText, this.main.screenWidth / 2, (this.main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
               }
               else
               {
@@ -475,7 +475,7 @@ public class GameScreen extends BaseCanvas
     this.backCommand = new Command("返回", Command.SCREEN, 1);
   }
 
-  public void onFocus()
+  public void updateCommands()
   {
     removeCommand(this.exitCommand);
     removeCommand(this.aboutCommand);
@@ -498,7 +498,7 @@ public class GameScreen extends BaseCanvas
     }
   }
 
-  public void showMessage(String message, boolean flag)
+  public void onReply(String message, boolean flag)
   {
   }
 
@@ -512,14 +512,14 @@ public class GameScreen extends BaseCanvas
         this.main.progress.show("..正在退出游戏..");
         scheduleCommand(103);
         // This stops the game loop and ends any round in progress.
-        onTick();
+        stopLoop();
       }
       else
       {
         this.main.showDialog("确认", "游戏尚未结束\n将会被双倍扣分\n是否强行退出游戏", "是", "否", "leavegame", false, 10);
       }
 
-    if ((command == this.startCommand) && (isBusy()))
+    if ((command == this.startCommand) && (canStart()))
     {
       scheduleCommand(105);
     }
@@ -608,18 +608,18 @@ public class GameScreen extends BaseCanvas
     }
   }
 
-  public void onHide()
+  public void startLoop()
   {
     if (!this.running)
     {
-      // Only one game loop runs at a time. onTick clears running, which lets a later focus start a
-      // new one.
+      // Only one game loop runs at a time. stopLoop clears running, which lets a later startLoop
+      // start a new one.
       this.running = true;
       new Thread(this).start();
     }
   }
 
-  public void onTick() {
+  public void stopLoop() {
     this.running = false;
     this.playing = false;
   }
@@ -637,7 +637,7 @@ public class GameScreen extends BaseCanvas
     new Thread(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + command, null)).start();
   }
 
-  public boolean isReady()
+  public boolean isInactive()
   {
     return (!this.gameData.connected) || (!this.running);
   }
@@ -905,7 +905,7 @@ public class GameScreen extends BaseCanvas
           dropRow = i;
           repaint();
           serviceRepaints();
-          // Only the last step records the loss, and only if onTick has not stopped the loop. The
+          // Only the last step records the loss, and only if stopLoop has not stopped the loop. The
           // other seat wins, and command 102 reports the loss and asks for the end data.
           if ((i != 0) || (!this.running))
             continue;
@@ -937,7 +937,7 @@ public class GameScreen extends BaseCanvas
   }
 
   public void onServerMessage(int type, QueryString messageData) {
-    if (isReady()) {
+    if (isInactive()) {
       return;
     }
     switch (type)
@@ -996,13 +996,13 @@ public class GameScreen extends BaseCanvas
     }
     case 2010:
     {
-      String str = messageData.getParam("s");
-      // An empty s becomes status 0 through showError. Any other value must be numeric or parseInt
-      // throws.
-      if ((str == null) || (str.equals(""))) {
-        str = "0";
+      String state = messageData.getParam("s");
+      // An empty s becomes status 0 through applyServerState. Any other value must be numeric or
+      // parseInt throws.
+      if ((state == null) || (state.equals(""))) {
+        state = "0";
       }
-      showError(str);
+      applyServerState(state);
       this.wins[0] = Integer.parseInt(messageData.getParam("w1"));
       this.wins[1] = Integer.parseInt(messageData.getParam("w2"));
       this.scoreDirty = true;
@@ -1019,11 +1019,11 @@ public class GameScreen extends BaseCanvas
     }
   }
 
-  public void pause() {
+  public void requestRedraw() {
     this.fullyPainted = false;
   }
 
-  public void resume() {
+  public void startObserving() {
     this.observing = true;
     resetRound();
     requestInit();
@@ -1041,7 +1041,7 @@ public class GameScreen extends BaseCanvas
     return (this.status == -1) || (this.status == -2);
   }
 
-  public boolean isBusy()
+  public boolean canStart()
   {
     return ((this.status == 0) || (this.status == 3)) && (!this.observing);
   }
@@ -1064,7 +1064,7 @@ public class GameScreen extends BaseCanvas
     requestInit();
   }
 
-  public void refresh()
+  public void startRound()
   {
     // This is ignored while init data is pending (-1) or a round is under way.
     if ((this.status != -1) && (this.status != 1) && (this.status != 2))

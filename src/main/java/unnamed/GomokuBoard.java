@@ -9,7 +9,7 @@ public class GomokuBoard {
 	private boolean active;
 	private boolean blocked; // 占用
 	public int myColor;
-	public int moveLimit;
+	public int otherColor;
 	public int selected = 0;
 	public int turn = -1;
 	public int[] symbols = { -1, -1 };

@@ -14,7 +14,7 @@ import main.Main;
 
 /**
  * Board screen for a 15x15 game between two seats. Seat indexes are 0 and 1, and the server's seat
- * numbers are 1-based. board.myColor is the local seat index and board.moveLimit is the other one;
+ * numbers are 1-based. board.myColor is the local seat index and board.otherColor is the other one;
  * resetBoard keeps them opposite.
  */
 public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback, CommandListener, ResultListener {
@@ -52,8 +52,8 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     public Timer timer = null;
 
     /**
-     * Values used are -1, -2, 0, 1 and 3 (see the note above). showError copies a server code in
-     * unchanged, so whatever integer the server sends can land here.
+     * Values used are -1, -2, 0, 1 and 3 (see the note above). applyServerState copies a server
+     * code in unchanged, so whatever integer the server sends can land here.
      */
     public int phase = -1;
 
@@ -124,7 +124,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
         board.selected = mode;
     }
 
-    public void showError(String code) {
+    public void applyServerState(String code) {
         // The server state code replaces the phase only when no game is running; phase 1 is never
         // overwritten here.
         if (phase == -1 || phase == -2 || phase == 3 || phase == 0) {
@@ -142,9 +142,9 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     }
 
     public void paint(Graphics g) {
-        // isReady() is true while disconnected or while peerReady is false, so nothing is drawn in
-        // those states.
-        if (!this.app.isForeground() || isReady()) {
+        // isInactive() is true while disconnected or while peerReady is false, so nothing is drawn
+        // in those states.
+        if (!this.app.isForeground() || isInactive()) {
             return;
         }
 
@@ -153,7 +153,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
             // painted, so the next paint starts again with a full redraw.
             try {
                 // A full redraw repaints the whole background and the name plates. Setting painted
-                // to false (see pause) is how callers request one.
+                // to false (see requestRedraw) is how callers request one.
                 if (!painted) {
                     ImageCache.drawSprite(g, 1000, -1, 0, 0, Graphics.LEFT | Graphics.TOP);
                     String[] people1Info;
@@ -190,26 +190,26 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                     g.setClip(15, 111, 72, 13);
                     ImageCache.drawSprite(g, 1000, -1, 0, 0, Graphics.LEFT | Graphics.TOP);
                     g.setClip(0, 0, this.getWidth(), this.getHeight());
-                    String str1 = Integer.toString(wins[board.myColor]);
-                    String str2 = Integer.toString(wins[board.moveLimit]);
+                    String myWins = Integer.toString(wins[board.myColor]);
+                    String otherWins = Integer.toString(wins[board.otherColor]);
                     // The third counter is games neither seat won, i.e. draws.
-                    String str3 = Integer.toString(gamesPlayed - wins[board.myColor] - wins[board.moveLimit]);
-                    if (str1 != null && !str1.equals("")) {
-                        for (int i = 0; i < str1.length(); i++) {
+                    String draws = Integer.toString(gamesPlayed - wins[board.myColor] - wins[board.otherColor]);
+                    if (myWins != null && !myWins.equals("")) {
+                        for (int i = 0; i < myWins.length(); i++) {
                             // Digits are right-aligned to score1X, and sprite frame is digit + 1.
                             // For example, "12" puts '1' at 28 - 2*6 = 16 and '2' at 22. This only
                             // works for non-negative numbers.
-                            ImageCache.drawSprite(g, 819, str1.charAt(i) - '0' + 1, this.score1X - (str1.length() - i) * this.digitWidth, this.score1Y, Graphics.LEFT | Graphics.TOP);
+                            ImageCache.drawSprite(g, 819, myWins.charAt(i) - '0' + 1, this.score1X - (myWins.length() - i) * this.digitWidth, this.score1Y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    if (str2 != null && !str2.equals("")) {
-                        for (int i = 0; i < str2.length(); i++) {
-                            ImageCache.drawSprite(g, 819, str2.charAt(i) - '0' + 1, this.score2X - (str2.length() - i) * this.digitWidth, this.score2Y, Graphics.LEFT | Graphics.TOP);
+                    if (otherWins != null && !otherWins.equals("")) {
+                        for (int i = 0; i < otherWins.length(); i++) {
+                            ImageCache.drawSprite(g, 819, otherWins.charAt(i) - '0' + 1, this.score2X - (otherWins.length() - i) * this.digitWidth, this.score2Y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
-                    if (str3 != null && !str3.equals("")) {
-                        for (int i = 0; i < str3.length(); i++) {
-                            ImageCache.drawSprite(g, 819, str3.charAt(i) - '0' + 1, this.movesX - (str3.length() - i) * this.digitWidth, this.movesY, Graphics.LEFT | Graphics.TOP);
+                    if (draws != null && !draws.equals("")) {
+                        for (int i = 0; i < draws.length(); i++) {
+                            ImageCache.drawSprite(g, 819, draws.charAt(i) - '0' + 1, this.movesX - (draws.length() - i) * this.digitWidth, this.movesY, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     // The stone sprite next to the top plate is whichever symbol the local seat
@@ -249,10 +249,10 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                             // countdown area.
                             ImageCache.drawSprite(g, 1000, -1, 0, 0, Graphics.LEFT | Graphics.TOP);
                             g.setClip(0, 0, this.getWidth(), this.getHeight());
-                            String str1 = Integer.toString(countdown);
-                            if (str1 != null && !str1.equals("")) {
-                                for (int i = 0; i < str1.length(); i++) {
-                                    ImageCache.drawSprite(g, 819, str1.charAt(i) - '0' + 1, this.timerX - (str1.length() - i) * this.timerDigitWidth, this.timerY, Graphics.LEFT | Graphics.TOP);
+                            String seconds = Integer.toString(countdown);
+                            if (seconds != null && !seconds.equals("")) {
+                                for (int i = 0; i < seconds.length(); i++) {
+                                    ImageCache.drawSprite(g, 819, seconds.charAt(i) - '0' + 1, this.timerX - (seconds.length() - i) * this.timerDigitWidth, this.timerY, Graphics.LEFT | Graphics.TOP);
                                 }
                             }
                         }
@@ -272,8 +272,8 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                         String[] people1Info;
                         String[] people2Info;
                         people1Info = GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.myColor + 1);
-                        people2Info = GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.moveLimit + 1);
-                        if (winners[board.myColor] && !winners[board.moveLimit]) {
+                        people2Info = GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.otherColor + 1);
+                        if (winners[board.myColor] && !winners[board.otherColor]) {
                             if (GameData.status == 6) {
                                 String infoStr = (people1Info == null ? "未知" : people1Info[0]) + " 赢了！";
                                 g.drawString(infoStr, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.HCENTER | Graphics.TOP);
@@ -282,7 +282,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                                 g.drawString(statusText, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
-                        else if (winners[board.myColor] || winners[board.moveLimit]) {
+                        else if (winners[board.myColor] || winners[board.otherColor]) {
                             if (GameData.status == 6) {
                                 String infoStr = (people2Info == null ? "未知" : people2Info[0]) + " 赢了！";
                                 g.drawString(infoStr, Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.HCENTER | Graphics.TOP);
@@ -312,7 +312,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
 
                     // The winner marker is drawn only once at least one game has been won. It goes
                     // left for the local seat and right otherwise.
-                    if (wins[board.myColor] + wins[board.moveLimit] != 0) {
+                    if (wins[board.myColor] + wins[board.otherColor] != 0) {
                         if (winners[board.myColor]) {
                             drawSelectRect(Main.screenWidth / 4 + 6, 13, 6, 6, 0, g);
                         }
@@ -326,7 +326,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                     // to "5" turns that column grey.
                     if (GameData.tableMap != null) {
                         people1Info = GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.myColor + 1);
-                        people2Info = GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.moveLimit + 1);
+                        people2Info = GameData.tableMap.getRow(Integer.parseInt(gameData.gameId), board.otherColor + 1);
 
                         // 获取玩家信息
                         people1Info = people1Info == null ? null : (String[]) GameData.playerInfo.get(people1Info[0]);
@@ -350,7 +350,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                     g.drawString(people2Info == null ? "未知" : people2Info[0], this.info2X, 23, Graphics.TOP | Graphics.HCENTER);
                     g.drawString((people2Info == null ? "0" : people2Info[6]) + "级", this.info2X, 34, Graphics.TOP | Graphics.HCENTER);
                     g.drawString((people2Info == null ? "0" : people2Info[2]) + "分", this.info2X, 45, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString("胜:" + wins[board.moveLimit], this.info2X, 56, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("胜:" + wins[board.otherColor], this.info2X, 56, Graphics.TOP | Graphics.HCENTER);
                     g.drawString("*按开始键开始", Main.screenWidth / 2, 70, Graphics.TOP | Graphics.HCENTER);
                 }
 
@@ -477,14 +477,14 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
 
                             // finishWin takes the losing seat, so passing the other seat credits
                             // the local one.
-                            this.finishWin(board.moveLimit, "");
+                            this.finishWin(board.otherColor, "");
 
                         }
                     }
                 }
         }
         // Every key forces a full redraw, drawn synchronously before returning.
-        pause();
+        requestRedraw();
         this.repaint();
         this.serviceRepaints();
         if (!this.hasRepeatEvents()) // postpone repeat until key
@@ -526,7 +526,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
 
     }
 
-    public void onFocus() {
+    public void updateCommands() {
         // Removing every command first prevents duplicates and leaves exactly the set matching the
         // current status. aboutCommand is never added.
         this.removeCommand(exitCommand);
@@ -587,11 +587,11 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
             this.app.progress.show("..正在退出游戏..");
             sendRequest(1, null);
             // Clearing peerReady makes paint and onServerMessage ignore everything from here on.
-            onTick();
+            stopLoop();
         }
 
         // A new match can start only from idle or finished, and not while paused.
-        if (c == this.startCommand && isBusy()) {
+        if (c == this.startCommand && canStart()) {
             startMatch();
         }
         if (c == regretCommand && phase == 1) {
@@ -600,7 +600,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
         }
         if (c == giveUpCommand && phase == 1) {
             // The loss is recorded locally before the give-up message is sent.
-            this.finishLoss(board.moveLimit, "自动认输！");
+            this.finishLoss(board.otherColor, "自动认输！");
             sendRequest(4, null);
             this.repaint();
         }
@@ -626,7 +626,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
         board.resize(squareX, squareY);
     }
 
-    public void accept(int matchID) {
+    public void accept(int action) {
     }
 
     /**
@@ -658,7 +658,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
      * The codes match the keys passed to showDialog for incoming 2016 and 2020. The reply is
      * relayed with r=1 for yes and r=0 for no.
      */
-    public void showMessage(String code, boolean yes) {
+    public void onReply(String code, boolean yes) {
         if (code.equals("game_rollback")) {
             sendRequest(6, "2017?r=" + (yes ? "1" : "0") + "\n");
         }
@@ -672,16 +672,16 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
             // With no seat known, the previous colours are kept and only the board is cleared.
             if (GameData.seat != null && !GameData.seat.equals("")) {
                 // In status 6 the view is fixed to seat 0. Otherwise the 1-based seat becomes an
-                // index, so seat "2" gives myColor 1 and moveLimit 0.
+                // index, so seat "2" gives myColor 1 and otherColor 0.
                 if (GameData.status == 6) {
                     board.myColor = 0;
                 } else
                     board.myColor = Integer.parseInt(GameData.seat) - 1;
                 if (board.myColor == 0) {
-                    board.moveLimit = 1;
+                    board.otherColor = 1;
                 }
                 else {
-                    board.moveLimit = 0;
+                    board.otherColor = 0;
                 }
             }
             board.resize(squareX, squareY);
@@ -692,15 +692,15 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     }
 
     /**
-     * peerReady is set here and cleared in onTick; isReady depends on it.
+     * peerReady is set here and cleared in stopLoop; isInactive depends on it.
      */
-    public void onHide() {
+    public void startLoop() {
         if (!peerReady) {
             peerReady = true;
         }
     }
 
-    public void onTick() {
+    public void stopLoop() {
         peerReady = false;
     }
 
@@ -720,7 +720,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     /**
      * The first argument is the losing seat, and the other seat is credited with the win.
      */
-    public void finishWin(int attacker, String msg) {
+    public void finishWin(int loser, String msg) {
         if (msg == null || msg.equals("")) {
             this.setStatusText("恭喜！你赢了！");
         }
@@ -728,18 +728,18 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
             this.setStatusText(msg);
         }
         countdown = -1;// 停止计时
-        int defender = 1;
-        if (attacker == 0) {
-            defender = 1;
+        int winner = 1;
+        if (loser == 0) {
+            winner = 1;
         }
         else {
-            defender = 0;
+            winner = 0;
         }
         sendRequest(10, null);
-        winners[defender] = true;
-        winners[attacker] = false;
+        winners[winner] = true;
+        winners[loser] = false;
         phase = 3;
-        wins[defender]++;
+        wins[winner]++;
         gamesPlayed++;
         // 重绘
         boardChanged = true;
@@ -805,12 +805,12 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                 if (countdown == 0) {
                     // 自己超时,判输
                     sendRequest(12, null);
-                    finishLoss(board.moveLimit, "落子超时！你输了！");
+                    finishLoss(board.otherColor, "落子超时！你输了！");
 
                 }
                 // In the last ten seconds every tick forces a full redraw.
                 if (countdown <= 10) {
-                    this.pause();
+                    this.requestRedraw();
                 }
                 this.repaint();
                 this.serviceRepaints();
@@ -870,7 +870,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
      * Incoming message codes mirror the outgoing ones.
      */
     public void onServerMessage(int statusType, QueryString qs) {
-        if (isReady()) {
+        if (isInactive()) {
             return;
         }
 
@@ -910,7 +910,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                 // An empty state code becomes phase 0.
                 stateCode = "0";
             }
-            this.showError(stateCode);
+            this.applyServerState(stateCode);
             this.wins[0] = Integer.parseInt(qs.getParam("w1"));
             this.wins[1] = Integer.parseInt(qs.getParam("w2"));
             // Rounds won before this screen joined count as played, so draws never go below zero.
@@ -945,7 +945,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
             }
             this.boardChanged = true;
 
-            this.pause();
+            this.requestRedraw();
         }
 
         else if (statusType == 2016) {
@@ -962,7 +962,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
             else {
                 app.showDialog("通告", "对方拒绝悔棋", null, AlertType.INFO, 2000);
             }
-            this.pause();
+            this.requestRedraw();
             this.awaitingReply = false;
         }
 
@@ -991,11 +991,11 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     /**
      * This only forces a full redraw on the next paint.
      */
-    public void pause() {
+    public void requestRedraw() {
         painted = false;
     }
 
-    public void resume() {
+    public void startObserving() {
         // paused stays true until onStop. Meanwhile moves and starting a match are blocked.
         paused = true;
         resetBoard();
@@ -1012,7 +1012,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
         return phase == -1 || phase == -2;
     }
 
-    public boolean isBusy() {
+    public boolean canStart() {
         return (phase == 0 || phase == 3) && !paused;
     }
 
@@ -1035,7 +1035,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
         this.loadGameData();
     }
 
-    public void refresh() {
+    public void startRound() {
         // A new game starts only from phases 0, 3 and -2, never over a running game.
         if (phase == -1 || phase == 1 || phase == 2) {
             return;
@@ -1068,7 +1068,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
         this.repaint();
     }
 
-    public boolean isReady() {
+    public boolean isInactive() {
         return !gameData.connected || !peerReady;
     }
 }

@@ -93,7 +93,7 @@ public class Hall
      */
     static void paint(Main m, BaseCanvas game) throws Exception
     {
-        game.pause();
+        game.requestRedraw();
         game.getClass().getMethod("paint", Graphics.class).invoke(game, Image.createImage(m.seat.getWidth(), m.seat.getHeight()).getGraphics());
     }
 
