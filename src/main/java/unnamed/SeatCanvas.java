@@ -63,7 +63,7 @@ public class SeatCanvas extends Canvas
     	if (id != 0)
     	{
             cursor = id;
-            GameData.tableMap.rowHeight = subid;
+            GameData.tableMap.cursorSeat = subid;
 
     		// Scroll so the cursor is visible. With perRow 4, perCol 3 and page 1 (cells 1..12),
     		// cursor 20 gives page 4, showing 13..24.
@@ -78,15 +78,15 @@ public class SeatCanvas extends Canvas
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(255, 255, 255);
-        GameData.tableMap.drawHeader(g, "" + cursor,
-        	  getWidth() / 2 - TableMap.cellHeight / 2,
-           getHeight() / 2 - TableMap.pageSize / 2,
+        GameData.tableMap.drawSeated(g, "" + cursor,
+        	  getWidth() / 2 - TableMap.tableWidth / 2,
+           getHeight() / 2 - TableMap.tableHeight / 2,
            Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFF, 0xFF, 0xFF);
         g.drawString("坐下后按'上'键开始", getWidth()/2, 0, Graphics.TOP | Graphics.HCENTER);
         g.setColor(255, 255, 200);
 
-        g.drawString("" + cursor, getWidth()/2, getHeight()/2 + 13 + TableMap.pageSize/2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("" + cursor, getWidth()/2, getHeight()/2 + 13 + TableMap.tableHeight/2, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFF, 0xFF, 0xFF);
 
         drawInfo(g);
@@ -94,7 +94,7 @@ public class SeatCanvas extends Canvas
 
     public void drawInfo(Graphics g)
     {
-    	String[] row = GameData.tableMap.getRow(cursor, TableMap.rowHeight);
+    	String[] row = GameData.tableMap.getRow(cursor, TableMap.cursorSeat);
     	// No row, or an empty first field, leaves nothing to show.
     	if (row == null || row[0].equals("")) return;
     	String[] data = (String[]) GameData.playerInfo.get(row[0]);
@@ -116,10 +116,10 @@ public class SeatCanvas extends Canvas
 
         for (int i=from; i<=to; i++)
         {
-        	GameData.tableMap.drawCell(g, "" + i, 20 + x * (TableMap.cellHeight + 26), 10 + y * (TableMap.pageSize + 10), Graphics.TOP | Graphics.LEFT);
+        	GameData.tableMap.drawCell(g, "" + i, 20 + x * (TableMap.tableWidth + 26), 10 + y * (TableMap.tableHeight + 10), Graphics.TOP | Graphics.LEFT);
 	        g.setColor(255, 255, 200);
-	        g.drawString("" + i, 20 + (TableMap.cellHeight) + x * (TableMap.cellHeight + 26),
-	        	  10 + (y + 1) * (TableMap.pageSize + 10), Graphics.BOTTOM | Graphics.HCENTER);
+	        g.drawString("" + i, 20 + (TableMap.tableWidth) + x * (TableMap.tableWidth + 26),
+	        	  10 + (y + 1) * (TableMap.tableHeight + 10), Graphics.BOTTOM | Graphics.HCENTER);
 
 	        if (cursor == i)
 			{
@@ -127,7 +127,7 @@ public class SeatCanvas extends Canvas
 			    g.setStrokeStyle(Graphics.DOTTED);
 			    // The outline sits one pixel outside the cell, and the stroke goes back to solid
 			    // for later drawing.
-			    g.drawRect(19 + x * (TableMap.cellHeight + 26), 8 + y * (TableMap.pageSize + 10), TableMap.cellHeight + 1, TableMap.pageSize + 4);
+			    g.drawRect(19 + x * (TableMap.tableWidth + 26), 8 + y * (TableMap.tableHeight + 10), TableMap.tableWidth + 1, TableMap.tableHeight + 4);
 			    g.setStrokeStyle(Graphics.SOLID);
 			}
 
@@ -143,9 +143,9 @@ public class SeatCanvas extends Canvas
     public SeatCanvas(GameData fb, Main main)
 	{
 		this.game = fb;
-		// Pitch matches drawGrid: width 240 with cellHeight 34 gives 240/60 = 4 per row.
-		this.perRow = getWidth() / (TableMap.cellHeight + 26);
-		this.perCol = getHeight() / (TableMap.pageSize + 10);
+		// Pitch matches drawGrid: width 240 with tableWidth 30 gives 240/56 = 4 per row.
+		this.perRow = getWidth() / (TableMap.tableWidth + 26);
+		this.perCol = getHeight() / (TableMap.tableHeight + 10);
 		// Integer division, so 50 cells at 4 per row gives 12.
 		this.totalRows = 50 / this.perRow;
 		this.main = main;
@@ -160,7 +160,7 @@ public class SeatCanvas extends Canvas
     		else
     		{
     			// This local array shadows the field; this.cursor is the seat index.
-    			int[] cursor = GameData.tableMap.getCellBounds(Integer.parseInt(str), 50, this.cursor);
+    			int[] cursor = GameData.tableMap.findSeat(Integer.parseInt(str), 50, this.cursor);
         		this.selectSeat(cursor[0], cursor[1]);
                 repaint();
     		}
@@ -200,7 +200,7 @@ public class SeatCanvas extends Canvas
         {
         	if (seated)
         	{
-        	    String[] row = GameData.tableMap.getRow(cursor, TableMap.rowHeight);
+        	    String[] row = GameData.tableMap.getRow(cursor, TableMap.cursorSeat);
 
             	if (row != null)
             	{
@@ -211,9 +211,9 @@ public class SeatCanvas extends Canvas
         	}
         	else
         	{
-        	    // Enters the seated view at rowHeight 1; the repaint at the end shows it.
+        	    // Enters the seated view at cursorSeat 1; the repaint at the end shows it.
         	    this.seated = true;
-        	    TableMap.rowHeight = 1;
+        	    TableMap.cursorSeat = 1;
         	    main.updateMenu();
         	}
         }
@@ -236,7 +236,7 @@ public class SeatCanvas extends Canvas
 		{
         	if (seated)
 			{
-				game.tableMap.refreshLayout();
+				game.tableMap.nextSeat();
 				main.updateMenu();
 			}
         	else if (cursor % perRow != 0 && cursor < 50) cursor++;
@@ -248,7 +248,7 @@ public class SeatCanvas extends Canvas
 		{
         	if (seated)
 			{
-				game.tableMap.onReset();
+				game.tableMap.previousSeat();
 				main.updateMenu();
 			}
         	else if (cursor % perRow != 1) cursor--;
@@ -262,14 +262,14 @@ public class SeatCanvas extends Canvas
     public void sendSitDown()
     {
         String point = "" + cursor;
-        game.tableMap.selectRow(point, TableMap.rowHeight);
+        game.tableMap.selectRow(point, TableMap.cursorSeat);
         repaint();
         serviceRepaints();
-        // r carries the room name, t the cursor and p the rowHeight.
+        // r carries the room name, t the cursor and p the seat.
         Hashtable<String, String> params = new Hashtable<String, String>();
         params.put("r", GameData.roomName);
         params.put("t", cursor + "");
-        params.put("p", game.tableMap.rowHeight + "");
+        params.put("p", game.tableMap.cursorSeat + "");
 
         game.request("sitDown", null, params);
     }
@@ -277,13 +277,13 @@ public class SeatCanvas extends Canvas
     public void sendStandUp()
     {
         String point = "" + cursor;
-        game.tableMap.selectRow(point, TableMap.rowHeight);
+        game.tableMap.selectRow(point, TableMap.cursorSeat);
         repaint();
         serviceRepaints();
         Hashtable<String, String> params = new Hashtable<String, String>();
         params.put("r", GameData.roomName);
         params.put("t", cursor + "");
-        params.put("p", game.tableMap.rowHeight + "");
+        params.put("p", game.tableMap.cursorSeat + "");
 
         game.request("standup", null, params);
     }

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 import main.Main;
 
 /**
- * Tables of two seats. Records are those of TableMap.load, keyed by table number; rowHeight is the
+ * Tables of two seats. Records are those of TableMap.load, keyed by table number; cursorSeat is the
  * seat the cursor is on, 1 or 2.
  */
 public class Table2Map extends TableMap
 {
     public Table2Map(Hashtable players, Main main)
     {
-        rowsByKey = players;
+        this.players = players;
         mainApp = main;
     }
 
@@ -34,14 +34,14 @@ public class Table2Map extends TableMap
     }
 
     /**
-     * The player rows seated at table i.
+     * The player rows seated at table.
      */
-    public Vector getRowsPage(int i)
+    public Vector getPlayers(int table)
     {
         Vector rows = new Vector();
         for(int seat = 1; seat <= 2; seat++)
         {
-            String row[] = getRow(i, seat);
+            String row[] = getRow(table, seat);
             if(row != null && !row[0].equals(""))
             {
                 rows.addElement(row);
@@ -51,59 +51,59 @@ public class Table2Map extends TableMap
     }
 
     /**
-     * The player row in seat j (1 or 2) of table i; a row whose [0] is "" when the seat is free,
-     * null when the table has no record.
+     * The player row in seat (1 or 2) of table; a row whose [0] is "" when the seat is free, null
+     * when the table has no record.
      */
-    public String[] getRow(int i, int j)
+    public String[] getRow(int table, int seat)
     {
-        String record[] = (String[])get("" + i);
-        if(record == null || j < 1 || j > 2)
+        String record[] = (String[])get("" + table);
+        if(record == null || seat < 1 || seat > 2)
         {
             return null;
         }
-        if(record[1 + j].equals(""))
+        if(record[1 + seat].equals(""))
         {
             return new String[] {""};
         }
-        return (String[])rowsByKey.get(record[1 + j]);
+        return (String[])players.get(record[1 + seat]);
     }
 
-    public void refreshLayout()
+    public void nextSeat()
     {
-        if(rowHeight < 2)
+        if(cursorSeat < 2)
         {
-            rowHeight++;
+            cursorSeat++;
         }
     }
 
-    public void onReset()
+    public void previousSeat()
     {
-        if(rowHeight > 1)
+        if(cursorSeat > 1)
         {
-            rowHeight--;
+            cursorSeat--;
         }
     }
 
     /**
-     * Table s with its image at (i, j): 151 while playing, else 150; each seated player's avatar
-     * beside it, seat 1 left and seat 2 right, the selected seat outlined.
+     * Table with its image at (tableX, tableY): 151 while playing, else 150; each seated player's
+     * avatar beside it, seat 1 left and seat 2 right, the selected seat outlined.
      */
-    public void drawCell(Graphics g, String s, int i, int j, int k)
+    public void drawCell(Graphics g, String table, int tableX, int tableY, int anchor)
     {
-        String record[] = (String[])get(s);
-        ImageCache.drawSprite(g, record != null && record[1].equals("2") ? 151 : 150, -1, i, j, k);
+        String record[] = (String[])get(table);
+        ImageCache.drawSprite(g, record != null && record[1].equals("2") ? 151 : 150, -1, tableX, tableY, anchor);
         for(int seat = 1; seat <= 2; seat++)
         {
-            int x = seat == 1 ? i - 12 : i + cellHeight - 4;
-            String row[] = getRow(Integer.parseInt(s), seat);
+            int x = seat == 1 ? tableX - 12 : tableX + tableWidth - 4;
+            String row[] = getRow(Integer.parseInt(table), seat);
             if(row != null && !row[0].equals(""))
             {
-                ImageCache.drawSprite(g, 1, Integer.parseInt(row[11]) + 1, x, j - 2, Graphics.TOP | Graphics.LEFT);
+                ImageCache.drawSprite(g, 1, Integer.parseInt(row[11]) + 1, x, tableY - 2, Graphics.TOP | Graphics.LEFT);
             }
-            if(isSelected(s, seat))
+            if(isSelected(table, seat))
             {
                 g.setColor(255, 255, 0);
-                g.drawRect(x - 1, j - 3, 17, 26);
+                g.drawRect(x - 1, tableY - 3, 17, 26);
             }
         }
     }
@@ -111,22 +111,22 @@ public class Table2Map extends TableMap
     /**
      * The seated view's table: drawCell with the cursor's seat outlined.
      */
-    public void drawHeader(Graphics g, String s, int i, int j, int k)
+    public void drawSeated(Graphics g, String table, int tableX, int tableY, int anchor)
     {
-        drawCell(g, s, i, j, k);
+        drawCell(g, table, tableX, tableY, anchor);
         g.setColor(255, 255, 255);
-        g.drawRect(rowHeight == 1 ? i - 14 : i + cellHeight - 6, j - 5, 21, 30);
+        g.drawRect(cursorSeat == 1 ? tableX - 14 : tableX + tableWidth - 6, tableY - 5, 21, 30);
     }
 
     /**
-     * Table i (when within 1..j, else the cursor k) and the seat last selected there.
+     * The saved table (when within 1..count, else the cursor) and the seat last selected there.
      */
-    public int[] getCellBounds(int i, int j, int k)
+    public int[] findSeat(int saved, int count, int cursor)
     {
-        if(i < 1 || i > j)
+        if(saved < 1 || saved > count)
         {
-            return new int[] {k, rowHeight};
+            return new int[] {cursor, cursorSeat};
         }
-        return new int[] {i, selectedName.equals("" + i) ? selectedIndex : 1};
+        return new int[] {saved, selectedName.equals("" + saved) ? selectedIndex : 1};
     }
 }

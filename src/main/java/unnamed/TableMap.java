@@ -14,27 +14,27 @@ import main.Main;
 public abstract class TableMap extends Hashtable
 {
     public static String tableName = "";
-    public static int rowHeight = 1;
-    public static int cellHeight = 30;
+    public static int cursorSeat = 1;
+    public static int tableWidth = 30;
     public static String selectedName = "";
     public static int selectedIndex = -1;
-    public static int pageSize = 21;
+    public static int tableHeight = 21;
     public static Main mainApp;
     /**
      * Rows are String[] with at least 13 entries; load writes indexes 7 and 12.
      */
-    public Hashtable rowsByKey;
+    public Hashtable players;
 
-    public abstract void refreshLayout();
+    public abstract void nextSeat();
 
     /**
      * The selection is static and shared by all tables; isSelected needs both name and index to
      * match.
      */
-    public static final void selectRow(String s, int i)
+    public static final void selectRow(String table, int seat)
     {
-        selectedName = s;
-        selectedIndex = i;
+        selectedName = table;
+        selectedIndex = seat;
     }
 
     /**
@@ -48,102 +48,101 @@ public abstract class TableMap extends Hashtable
 
     /**
      * 查看是否有元素被选中
-     * @param s 数据表名称
-     * @param i 行编码
+     * @param table 数据表名称
+     * @param seat 行编码
      * @return 选中状态
      */
-    public static final boolean isSelected(String s, int i)
+    public static final boolean isSelected(String table, int seat)
     {
-        return selectedName.equals(s) && selectedIndex == i;
+        return selectedName.equals(table) && selectedIndex == seat;
     }
 
     /**
      * 初始化
-     * @param s 数据表名称
+     * @param name 数据表名称
      * @param baseMidlet 主程序对象
      */
-    public static final void setup(String s, Main baseMidlet)
+    public static final void setup(String name, Main baseMidlet)
     {
-        tableName = s;
+        tableName = name;
         mainApp = baseMidlet;
     }
 
     /**
-     * With a null tablemap, tableName must be "Table2", or tablemap1 stays null and the next line
-     * throws.
+     * With a null map, tableName must be "Table2", or result stays null and the next line throws.
      */
-    public static final TableMap load(QueryString querystring, Hashtable hashtable, TableMap tablemap)
+    public static final TableMap load(QueryString records, Hashtable players, TableMap map)
     {
-        TableMap tablemap1 = null;
-        if(tablemap == null)
+        TableMap result = null;
+        if(map == null)
         {
             if(tableName.equals("Table2"))
             {
-                tablemap1 = new Table2Map(hashtable, mainApp);
+                result = new Table2Map(players, mainApp);
             }
         }
         else
         {
-            tablemap1 = tablemap;
+            result = map;
         }
-        tablemap1.rowsByKey = hashtable;
-        Enumeration enumeration = hashtable.elements();
-        String as1[];
+        result.players = players;
+        Enumeration rows = players.elements();
+        String row[];
         // Index 7 of every row is reset to "1" first, so rows no record mentions end as "1".
-        while(enumeration.hasMoreElements())
+        while(rows.hasMoreElements())
         {
-            as1 = (String[])enumeration.nextElement();
-            as1[7] = "1";
+            row = (String[])rows.nextElement();
+            row[7] = "1";
         }
         // Each record has six fields: [0] key in this map, [1] kept when not empty, [2] and [3]
         // row keys, [4] and [5] their new index 7 values.
-        Vector vector = querystring.parseQuoted(6);
+        Vector recordList = records.parseQuoted(6);
         int i = 0;
-        for(; i < vector.size(); i++)
+        for(; i < recordList.size(); i++)
         {
-            String as[] = (String[])vector.elementAt(i);
+            String record[] = (String[])recordList.elementAt(i);
             // The entry is always removed first, so a record whose [1] is empty deletes it.
-            tablemap1.remove(as[0]);
-            if(!as[1].equals(""))
+            result.remove(record[0]);
+            if(!record[1].equals(""))
             {
-                tablemap1.put(as[0], as);
+                result.put(record[0], record);
             }
-            if(!as[2].equals("") && !as[4].equals(""))
+            if(!record[2].equals("") && !record[4].equals(""))
             {
-                as1 = (String[])hashtable.get(as[2]);
-                if(as1 != null)
+                row = (String[])players.get(record[2]);
+                if(row != null)
                 {
-                    as1[7] = as[4];
+                    row[7] = record[4];
                     // Index 12 of the row gets the record key; if [2] and [3] name the same row,
                     // the values from [3] win.
-                    as1[12] = as[0];
+                    row[12] = record[0];
                 }
             }
-            if(!as[3].equals("") && !as[5].equals(""))
+            if(!record[3].equals("") && !record[5].equals(""))
             {
-                as1 = (String[])hashtable.get(as[3]);
-                if(as1 != null)
+                row = (String[])players.get(record[3]);
+                if(row != null)
                 {
-                    as1[7] = as[5];
-                    as1[12] = as[0];
+                    row[7] = record[5];
+                    row[12] = record[0];
                 }
             }
         }
 
-        return tablemap1;
+        return result;
     }
 
     public abstract int size();
 
-    public abstract Vector getRowsPage(int i);
+    public abstract Vector getPlayers(int table);
 
-    public abstract String[] getRow(int i, int j);
+    public abstract String[] getRow(int table, int seat);
 
-    public abstract void onReset();
+    public abstract void previousSeat();
 
-    public abstract void drawCell(Graphics g, String s, int i, int j, int k);
+    public abstract void drawCell(Graphics g, String table, int tableX, int tableY, int anchor);
 
-    public abstract void drawHeader(Graphics g, String s, int i, int j, int k);
+    public abstract void drawSeated(Graphics g, String table, int tableX, int tableY, int anchor);
 
-    public abstract int[] getCellBounds(int i, int j, int k);
+    public abstract int[] findSeat(int saved, int count, int cursor);
 }

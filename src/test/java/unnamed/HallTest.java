@@ -67,11 +67,11 @@ public class HallTest
         Hall.press(m.seat, Canvas.FIRE);
         assertTrue(SeatCanvas.seated);
         Hall.press(m.seat, Canvas.RIGHT);
-        assertEquals(2, TableMap.rowHeight);
+        assertEquals(2, TableMap.cursorSeat);
         waitFor(() -> GameData.tableMap.getRow(5, 2) != null);
-        assertEquals("pam", GameData.tableMap.getRow(SeatCanvas.cursor, TableMap.rowHeight)[0]);
+        assertEquals("pam", GameData.tableMap.getRow(SeatCanvas.cursor, TableMap.cursorSeat)[0]);
         Hall.press(m.seat, Canvas.LEFT);
-        assertEquals("", GameData.tableMap.getRow(SeatCanvas.cursor, TableMap.rowHeight)[0]);
+        assertEquals("", GameData.tableMap.getRow(SeatCanvas.cursor, TableMap.cursorSeat)[0]);
         Hall.press(m.seat, Canvas.FIRE);
         assertEquals(0, m.players.size());
         peer.close();
@@ -103,7 +103,7 @@ public class HallTest
         SeatCanvas.cursor = 20;
         m.seat.keyPressed('*');
         assertEquals(7, SeatCanvas.cursor);
-        assertEquals(2, TableMap.rowHeight);
+        assertEquals(2, TableMap.cursorSeat);
         m.commandAction(m.standCommand, m.seat);
         waitFor(() -> GameData.status == 0);
         peer.expect("1003'1''''''2''''''3''''''4''''''5''''''6''''''7''''''");
