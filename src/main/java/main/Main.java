@@ -121,10 +121,10 @@ public class Main extends MIDlet implements CommandListener, Runnable
         {
             gameChoice.append(GameLoader.gameTable[i][1], null);
         }
-        int level = Integer.parseInt(RecordStorage.loadLevel());
-        if(level >= 0 && level < GameLoader.gameTable.length)
+        int game = Integer.parseInt(RecordStorage.loadGameIndex());
+        if(game >= 0 && game < GameLoader.gameTable.length)
         {
-            gameChoice.setSelectedIndex(level, true);
+            gameChoice.setSelectedIndex(game, true);
         }
         login.append(nameField);
         login.append(passField);

@@ -59,11 +59,11 @@ public class GameLoader
         return currentGame;
     }
 
-    public static final int indexOfGame(String s)
+    public static final int indexOfGame(String name)
     {
         for(int i = 0; i < gameTable.length; i++)
         {
-            if(gameTable[i][0].equals(s))
+            if(gameTable[i][0].equals(name))
             {
                 return i;
             }
@@ -76,13 +76,13 @@ public class GameLoader
      * Selecting the current index again does nothing; otherwise the previous game is released
      * before the new one is created.
      */
-    public static final void selectGame(int i)
+    public static final void selectGame(int index)
     {
-        if(selectedIndex == i)
+        if(selectedIndex == index)
         {
             return;
         }
-        selectedIndex = i;
+        selectedIndex = index;
         if(currentGame != null)
         {
             currentGame.release();
@@ -90,25 +90,25 @@ public class GameLoader
         }
         try
         {
-            Class class1 = null;
-            if(i == 0)
+            Class gameClass = null;
+            if(index == 0)
             {
-                class1 = Class.forName("unnamed.DuelCanvas");
+                gameClass = Class.forName("unnamed.DuelCanvas");
             }
-            else if(i == 1)
+            else if(index == 1)
             {
-                class1 = Class.forName("unnamed.GomokuScreen");
+                gameClass = Class.forName("unnamed.GomokuScreen");
             }
-            else if(i == 2)
+            else if(index == 2)
             {
-                class1 = Class.forName("unnamed.GameScreen");
+                gameClass = Class.forName("unnamed.GameScreen");
             }
-            // An index outside 0..2 leaves class1 null; that exception is swallowed like any load
+            // An index outside 0..2 leaves gameClass null; that exception is swallowed like any load
             // failure, leaving currentGame null.
-            currentGame = (BaseCanvas)class1.newInstance();
+            currentGame = (BaseCanvas)gameClass.newInstance();
             currentGame.attach(owner, mainApp);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
         }
     }

@@ -125,11 +125,11 @@ public class ImageCache
 
     /**
      * 删除缓存图片
-     * @param s 图片编码代号
+     * @param code 图片编码代号
      */
-    public static final void removeImage(String s)
+    public static final void removeImage(String code)
     {
-        images.remove(s);
+        images.remove(code);
         // Garbage collection is requested right after removal so the image memory can be reclaimed
         // soon.
         System.gc();
@@ -137,43 +137,43 @@ public class ImageCache
 
     /**
      * 加载图片
-     * @param s 图片编码代号
+     * @param code 图片编码代号
      * @return 是否加载成功
      */
-    public static final boolean loadImage(String s)
+    public static final boolean loadImage(String code)
     {
         // Cached images return at once; otherwise the bundled "/code.png" resource is tried before
         // the "i_" record store.
-        if(images.get(s) != null)
+        if(images.get(code) != null)
         {
             return true;
         }
         try
         {
-            Image image = Image.createImage("/" + s + ".png");
+            Image image = Image.createImage("/" + code + ".png");
             if(image != null)
             {
-                images.put(s, image);
+                images.put(code, image);
                 return true;
             }
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
         }
         // Reached when the resource is absent or fails to decode.
-        byte abyte0[] = RecordStorage.loadImage(s);
-        if(abyte0 != null)
+        byte data[] = RecordStorage.loadImage(code);
+        if(data != null)
         {
             try
             {
-                Image image1 = Image.createImage(abyte0, 0, abyte0.length);
-                if(image1 == null)
+                Image stored = Image.createImage(data, 0, data.length);
+                if(stored == null)
                 {
                     return false;
                 }
-                images.put(s, image1);
+                images.put(code, stored);
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
                 return false;
             }
@@ -185,45 +185,45 @@ public class ImageCache
     /**
      * 绘制图片
      * @param g 绘图对象
-     * @param s 图片编码代号
-     * @param i 帧序号，-1 表示整张图片
-     * @param j 绘制图片起始横坐标
-     * @param k 绘制图片起始纵坐标
-     * @param l 锚点
+     * @param code 图片编码代号
+     * @param frame 帧序号，-1 表示整张图片
+     * @param x 绘制图片起始横坐标
+     * @param y 绘制图片起始纵坐标
+     * @param anchor 锚点
      */
-    public static final void drawSprite(Graphics g, int s, int i, int j, int k, int l)
+    public static final void drawSprite(Graphics g, int code, int frame, int x, int y, int anchor)
     {
         // Frame numbers start at 1; -1 draws the whole image and 0 or below -1 draws nothing.
-        Image image = (Image)images.get("" + s);
+        Image image = (Image)images.get("" + code);
         if(image == null)
         {
             return;
         }
-        if(i == -1)
+        if(frame == -1)
         {
-            g.drawImage(image, j, k, l);
+            g.drawImage(image, x, y, anchor);
         }
-        else if(i > 0)
+        else if(frame > 0)
         {
-            int ai[] = (int[])frameSizes.get("" + s);
-            if(ai != null && ai[0] != -1)
+            int size[] = (int[])frameSizes.get("" + code);
+            if(size != null && size[0] != -1)
             {
                 // With BOTTOM and LEFT anchoring, the clip is moved up by one frame height so it
                 // still covers the drawn frame.
-                if((l & Graphics.BOTTOM) != 0 && (l & Graphics.LEFT) != 0)
+                if((anchor & Graphics.BOTTOM) != 0 && (anchor & Graphics.LEFT) != 0)
                 {
-                    g.setClip(j, k - ai[2], ai[1], ai[2]);
+                    g.setClip(x, y - size[2], size[1], size[2]);
                 }
                 else
                 {
-                    g.setClip(j, k, ai[1], ai[2]);
+                    g.setClip(x, y, size[1], size[2]);
                 }
                 // A frame number above the count draws nothing, but the clip is still reset.
-                if(ai[0] >= i)
+                if(size[0] >= frame)
                 {
-                    // The whole strip is shifted left so frame i falls in the clip: frame 3 of
-                    // width 15 is drawn at j - 30.
-                    g.drawImage(image, j - ai[1] * (i - 1), k, l);
+                    // The whole strip is shifted left so the frame falls in the clip: frame 3 of
+                    // width 15 is drawn at x - 30.
+                    g.drawImage(image, x - size[1] * (frame - 1), y, anchor);
                 }
                 // The clip is reset to a fixed 300x300 area from the origin, not to the previous
                 // clip.
@@ -236,11 +236,11 @@ public class ImageCache
      * Returns null when the image is not cached or has no size entry; frame numbers are 1-based as
      * in drawSprite.
      */
-    public static final Image makeFrame(String s, int i)
+    public static final Image makeFrame(String code, int frame)
     {
-        if(i == -1)
+        if(frame == -1)
         {
-            Image image = (Image)images.get(s);
+            Image image = (Image)images.get(code);
             if(image != null)
             {
                 return image;
@@ -248,17 +248,17 @@ public class ImageCache
         }
         else
         {
-            int ai[] = (int[])frameSizes.get(s);
-            if(ai != null)
+            int size[] = (int[])frameSizes.get(code);
+            if(size != null)
             {
-                Image image1 = Image.createImage(ai[1], ai[2]);
-                Graphics g = image1.getGraphics();
-                Image image2 = (Image)images.get(s);
-                if(image2 != null)
+                Image buffer = Image.createImage(size[1], size[2]);
+                Graphics g = buffer.getGraphics();
+                Image strip = (Image)images.get(code);
+                if(strip != null)
                 {
-                    g.drawImage(image2, ai[1] * (1 - i), 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(strip, size[1] * (1 - frame), 0, Graphics.TOP | Graphics.LEFT);
                     // The frame is drawn into a mutable buffer and returned as an immutable copy.
-                    return Image.createImage(image1);
+                    return Image.createImage(buffer);
                 }
             }
         }

@@ -12,18 +12,18 @@ public class QueryString
 
     /**
      * 构造方法
-     * @param s 返回数据对象字符串
+     * @param line 返回数据对象字符串
      */
-    public QueryString(String s)
+    public QueryString(String line)
     {
         // Null or empty input becomes eight zeros, so getCode returns 0 instead of throwing.
-        if(s == null || s.equals(""))
+        if(line == null || line.equals(""))
         {
             query = "00000000";
         }
         else
         {
-            query = s;
+            query = line;
         }
     }
 
@@ -49,81 +49,80 @@ public class QueryString
 
     /**
      * 解析字符串
-     * @param i 取值开始位置
-     * @param j 取值结束位置
+     * @param start 取值开始位置
+     * @param end 取值结束位置
      * @return 长整数
      */
-    public final long parseLongRange(int i, int j)
+    public final long parseLongRange(int start, int end)
     {
         // Start index is inclusive and end exclusive; the range must hold only a number.
-        return Long.parseLong(query.substring(i, j));
+        return Long.parseLong(query.substring(start, end));
     }
 
     /**
      * 获取对象中单独一项的值
-     * @param s 参数名称
+     * @param name 参数名称
      * @return 值
      */
-    public final String getParam(String s)
+    public final String getParam(String name)
     {
-        int i = query.indexOf(s + "=");
+        int start = query.indexOf(name + "=");
         // Only a name at the start or after '?' or '&' counts: "ab=1&b=2" with "b" gives "2".
-        while(i > 0 && query.charAt(i - 1) != '?' && query.charAt(i - 1) != '&')
+        while(start > 0 && query.charAt(start - 1) != '?' && query.charAt(start - 1) != '&')
         {
-            i = query.indexOf(s + "=", i + 1);
+            start = query.indexOf(name + "=", start + 1);
         }
-        if(i == -1)
+        if(start == -1)
         {
             return null;
         }
         // The value runs from after the '=' to the next '&' or the end: "a=1&b=22" with "b" gives
         // "22".
-        int j = query.indexOf("=", i - 1) + 1;
-        int k = query.indexOf("&", i);
-        if(k == -1)
+        int valueStart = query.indexOf("=", start - 1) + 1;
+        int end = query.indexOf("&", start);
+        if(end == -1)
         {
-            k = query.length();
+            end = query.length();
         }
-        return query.substring(j, k);
+        return query.substring(valueStart, end);
     }
 
     /**
      * 解析数据行
-     * @param as 字段名称列表
+     * @param names 字段名称列表
      * @return 返回数据行列表
      */
-    public final Vector parseRecords(String as[])
+    public final Vector parseRecords(String names[])
     {
         // Fields are searched from where the previous one ended, so they must appear in the order
         // given; one String[] is added per record.
-        int i = 0;
-        int j = 0;
-        Vector vector = new Vector();
-        while(query.length() - i > 1)
+        int pos = 0;
+        Vector records = new Vector();
+        while(query.length() - pos > 1)
         {
-            String as1[] = new String[as.length];
-            for(int k = 0; k < as.length; k++)
+            String record[] = new String[names.length];
+            for(int field = 0; field < names.length; field++)
             {
-                String s = as[k];
-                int l = query.indexOf(s, i);
+                String name = names[field];
+                int at = query.indexOf(name, pos);
                 // A field not found from here leaves the record incomplete; it is dropped.
-                if(l == -1)
+                if(at == -1)
                 {
-                    return vector;
+                    return records;
                 }
-                int i1 = query.indexOf("=", l) + 1;
-                int j1 = query.indexOf("&", l);
-                if(j1 == -1)
+                int valueStart = query.indexOf("=", at) + 1;
+                int end = query.indexOf("&", at);
+                if(end == -1)
                 {
-                    j1 = query.length();
+                    end = query.length();
                 }
-                as1[k] = query.substring(i1, j1);
-                i = j1;
+                record[field] = query.substring(valueStart, end);
+                pos = end;
             }
 
-            vector.addElement(as1);
+            records.addElement(record);
         }
-        return vector;
+        return records;
     }
 
     /**
@@ -131,34 +130,33 @@ public class QueryString
      * quotes: "'a'b'" with 2 gives {"a","b"}. A record left incomplete when quotes run out is
      * dropped.
      */
-    public final Vector parseQuoted(int i)
+    public final Vector parseQuoted(int count)
     {
-        int j = 0;
-        int k = 0;
-        Vector vector = new Vector();
-        while(query.length() - j > 1)
+        int pos = 0;
+        Vector records = new Vector();
+        while(query.length() - pos > 1)
         {
-            String as[] = new String[i];
-            for(int l = 0; l < i; l++)
+            String record[] = new String[count];
+            for(int field = 0; field < count; field++)
             {
-                int i1 = query.indexOf("'", j) + 1;
-                if(i1 == 0)
+                int quote = query.indexOf("'", pos) + 1;
+                if(quote == 0)
                 {
-                    return vector;
+                    return records;
                 }
-                j = i1;
-                i1 = query.indexOf("'", j);
-                if(i1 == -1)
+                pos = quote;
+                quote = query.indexOf("'", pos);
+                if(quote == -1)
                 {
-                    i1 = query.length();
+                    quote = query.length();
                 }
-                as[l] = query.substring(j, i1);
-                j = i1;
+                record[field] = query.substring(pos, quote);
+                pos = quote;
             }
 
-            vector.addElement(as);
+            records.addElement(record);
         }
-        return vector;
+        return records;
     }
 
     public int length()

@@ -10,31 +10,31 @@ public class RecordStorage
         39, 126, 38
     };
 
-    public static final String toUtf8(String s)
+    public static final String toUtf8(String text)
     {
         try
         {
             // Reads each char as one byte and decodes the bytes as UTF-8; returns "" if an
             // encoding is not supported.
-            byte abyte0[] = s.getBytes("ISO8859-1");
-            return new String(abyte0, "UTF-8");
+            byte bytes[] = text.getBytes("ISO8859-1");
+            return new String(bytes, "UTF-8");
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
         }
         return "";
     }
 
-    public static final boolean containsSpecialChar(String s)
+    public static final boolean containsSpecialChar(String text)
     {
         // Null or empty counts as containing a special character.
-        if(s == null || s.equals(""))
+        if(text == null || text.equals(""))
         {
             return true;
         }
         for(int i = 0; i < specialChars.length; i++)
         {
-            if(s.indexOf(specialChars[i]) != -1)
+            if(text.indexOf(specialChars[i]) != -1)
             {
                 return true;
             }
@@ -47,37 +47,37 @@ public class RecordStorage
      * The store is deleted first so it holds a single record, id 1, which readRecord reads. A
      * failed delete, as when the store does not exist, is ignored.
      */
-    public static boolean saveRecord(byte abyte0[], String s)
+    public static boolean saveRecord(byte data[], String name)
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
-        catch(RecordStoreException recordstoreexception) { }
+        catch(RecordStoreException e) { }
         try
         {
-            recordstore = RecordStore.openRecordStore(s, true);
-            if(abyte0 != null)
+            store = RecordStore.openRecordStore(name, true);
+            if(data != null)
             {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
-                recordstore.closeRecordStore();
+                store.addRecord(data, 0, data.length);
+                store.closeRecordStore();
                 return true;
             }
             // Null data leaves an empty store and returns false.
-            recordstore.closeRecordStore();
+            store.closeRecordStore();
             return false;
         }
-        catch(RecordStoreException recordstoreexception1)
+        catch(RecordStoreException e)
         {
             try
             {
-                if(recordstore != null)
+                if(store != null)
                 {
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
-            catch(RecordStoreException recordstoreexception2)
+            catch(RecordStoreException e2)
             {
                 return false;
             }
@@ -85,26 +85,26 @@ public class RecordStorage
         return false;
     }
 
-    public static byte[] readRecord(String s)
+    public static byte[] readRecord(String name)
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
-            recordstore = RecordStore.openRecordStore(s, false);
-            byte abyte0[] = recordstore.getRecord(1);
-            recordstore.closeRecordStore();
-            return abyte0;
+            store = RecordStore.openRecordStore(name, false);
+            byte data[] = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
         }
-        catch(RecordStoreException recordstoreexception)
+        catch(RecordStoreException e)
         {
             try
             {
-                if(recordstore != null)
+                if(store != null)
                 {
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
-            catch(RecordStoreException recordstoreexception1)
+            catch(RecordStoreException e2)
             {
                 return null;
             }
@@ -113,25 +113,25 @@ public class RecordStorage
         return null;
     }
 
-    public static boolean saveImage(byte abyte0[], String s)
+    public static boolean saveImage(byte data[], String code)
     {
         // The "i_" and "s_" prefixes keep images and settings in separate store names; record
         // store names are limited to 32 characters.
-        return saveRecord(abyte0, "i_" + s);
+        return saveRecord(data, "i_" + code);
     }
 
-    public static byte[] loadImage(String s)
+    public static byte[] loadImage(String code)
     {
-        return readRecord("i_" + s);
+        return readRecord("i_" + code);
     }
 
-    public static String loadString(String s)
+    public static String loadString(String key)
     {
-        byte abyte0[] = readRecord("s_" + s);
-        if(abyte0 != null)
+        byte data[] = readRecord("s_" + key);
+        if(data != null)
         {
             // Uses the platform default encoding, matching saveSetting.
-            return new String(abyte0);
+            return new String(data);
         }
         return "";
     }
@@ -139,51 +139,51 @@ public class RecordStorage
     /**
      * The value comes first and the key second.
      */
-    public static void saveSetting(String s, String s1)
+    public static void saveSetting(String value, String key)
     {
-        byte abyte0[] = s.getBytes();
-        saveRecord(abyte0, "s_" + s1);
+        byte data[] = value.getBytes();
+        saveRecord(data, "s_" + key);
     }
 
     /**
-     * loadAll reads only U_ and P_; the L_ value is read by loadLevel, which returns "-1" when it
-     * is absent.
+     * loadAll reads only U_ and P_; the L_ value, the game's index, is read by loadGameIndex,
+     * which returns "-1" when it is absent.
      */
-    public static void saveAll(String s, String s1, String s2)
+    public static void saveAll(String name, String password, String game)
     {
-        byte abyte0[] = s.getBytes();
-        byte abyte1[] = s1.getBytes();
-        byte abyte2[] = s2.getBytes();
-        saveRecord(abyte0, "U_");
-        saveRecord(abyte1, "P_");
-        saveRecord(abyte2, "L_");
+        byte nameBytes[] = name.getBytes();
+        byte passwordBytes[] = password.getBytes();
+        byte gameBytes[] = game.getBytes();
+        saveRecord(nameBytes, "U_");
+        saveRecord(passwordBytes, "P_");
+        saveRecord(gameBytes, "L_");
     }
 
     public static String[] loadAll()
     {
-        String as[] =
+        String saved[] =
         {
             "", ""
         };
-        byte abyte0[] = readRecord("U_");
-        byte abyte1[] = readRecord("P_");
-        if(abyte0 != null)
+        byte name[] = readRecord("U_");
+        byte password[] = readRecord("P_");
+        if(name != null)
         {
-            as[0] = new String(abyte0);
+            saved[0] = new String(name);
         }
-        if(abyte1 != null)
+        if(password != null)
         {
-            as[1] = new String(abyte1);
+            saved[1] = new String(password);
         }
-        return as;
+        return saved;
     }
 
-    public static String loadLevel()
+    public static String loadGameIndex()
     {
-        byte abyte0[] = readRecord("L_");
-        if(abyte0 != null)
+        byte game[] = readRecord("L_");
+        if(game != null)
         {
-            return new String(abyte0);
+            return new String(game);
         }
         return "-1";
     }

@@ -55,23 +55,23 @@ public class StoryCanvas extends Canvas implements Runnable
             Font font = g.getFont();
             // Only characters not yet drawn are painted, up to resumeOffset + tickCount; the page
             // is cleared only when lineStart is 0.
-            int i = lineStart + resumeOffset;
-            int j;
+            int start = lineStart + resumeOffset;
+            int pos;
             // 17 serves as both the line advance and the icon width; 6 pixels are kept free at the
             // bottom.
-            for(j = i; (cursorY <= Main.screenHeight - 17 - 6) && j < resumeOffset + tickCount; j++)
+            for(pos = start; (cursorY <= Main.screenHeight - 17 - 6) && pos < resumeOffset + tickCount; pos++)
             {
-                char c = text.charAt(j);
+                char c = text.charAt(pos);
                 // A '+' followed by a two-character code found in symbolTable draws a frame of
                 // sprite 229. Codes not found, or too near the end, print as plain text.
-                if(c == '+' && j < text.length() - 2)
+                if(c == '+' && pos < text.length() - 2)
                 {
-                    int k = mainApp.symbolTable.indexOf(text.substring(j + 1, j + 3));
-                    if(k != -1)
+                    int symbol = mainApp.symbolTable.indexOf(text.substring(pos + 1, pos + 3));
+                    if(symbol != -1)
                     {
                         // The icon is raised by 17 minus the font height so its bottom lines up
                         // with the text: font height 13 raises it by 4.
-                        ImageCache.drawSprite(g, 229, k, cursorX, cursorY - (17 - font.getHeight()), Graphics.TOP | Graphics.LEFT);
+                        ImageCache.drawSprite(g, 229, symbol, cursorX, cursorY - (17 - font.getHeight()), Graphics.TOP | Graphics.LEFT);
                         cursorX += 17;
                         if(cursorX >= Main.screenWidth - 17)
                         {
@@ -79,7 +79,7 @@ public class StoryCanvas extends Canvas implements Runnable
                             cursorY += 17;
                         }
                         // skip '+' and its two-character code; the loop step adds the last one
-                        j += 2;
+                        pos += 2;
                         continue;
                     }
                 }
@@ -93,8 +93,8 @@ public class StoryCanvas extends Canvas implements Runnable
             }
 
             // lineStart is kept relative to resumeOffset so the next paint continues from here.
-            lineStart = j - resumeOffset;
-            if(j >= text.length())
+            lineStart = pos - resumeOffset;
+            if(pos >= text.length())
             {
                 finished = true;
             }
@@ -102,7 +102,7 @@ public class StoryCanvas extends Canvas implements Runnable
             {
                 // savedPos is the first character not yet shown; paint then shows only the
                 // blinking indicator until resumed.
-                savedPos = j;
+                savedPos = pos;
                 paused = true;
             }
         }
@@ -150,11 +150,11 @@ public class StoryCanvas extends Canvas implements Runnable
         repaintNeeded = true;
     }
 
-    protected void keyPressed(int i)
+    protected void keyPressed(int keyCode)
     {
         // Holding DOWN or FIRE reveals a character every 30 ms;
         // DOWN on a full page turns it at the normal speed.
-        switch(getGameAction(i))
+        switch(getGameAction(keyCode))
         {
             case DOWN:
                 if(!finished)
@@ -178,9 +178,9 @@ public class StoryCanvas extends Canvas implements Runnable
         serviceRepaints();
     }
 
-    protected void keyReleased(int i)
+    protected void keyReleased(int keyCode)
     {
-        switch(getGameAction(i))
+        switch(getGameAction(keyCode))
         {
             case DOWN:
             case FIRE:

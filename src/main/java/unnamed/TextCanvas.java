@@ -18,29 +18,29 @@ public class TextCanvas extends Canvas
     public static String text = "";
     public static String title = "";
 
-    public void setCaption(String s)
+    public void setCaption(String caption)
     {
-        title = s;
+        title = caption;
     }
 
-    public void setText(String s)
+    public void setText(String value)
     {
-        text = s;
+        text = value;
         repaint();
         // Blocks until the new text has been painted.
         serviceRepaints();
     }
 
     /**
-     * Makes this the current screen, showing s.
+     * Makes this the current screen, showing value.
      */
-    public void show(String s)
+    public void show(String value)
     {
         Main.display.setCurrent(this);
-        setText(s);
+        setText(value);
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
     }
 
@@ -58,20 +58,20 @@ public class TextCanvas extends Canvas
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0, 0, 0);
         Font font = g.getFont();
-        int i = 6;
-        int j = i;
-        int k = 0;
-        g.drawString(title, j, k, Graphics.LEFT | Graphics.TOP);
-        k += font.getHeight();
-        for(int l = 0; l < text.length() && k <= Main.screenHeight - font.getHeight() - i; l++)
+        int margin = 6;
+        int x = margin;
+        int y = 0;
+        g.drawString(title, x, y, Graphics.LEFT | Graphics.TOP);
+        y += font.getHeight();
+        for(int pos = 0; pos < text.length() && y <= Main.screenHeight - font.getHeight() - margin; pos++)
         {
-            char c = text.charAt(l);
-            g.drawString("" + c, j, k, Graphics.LEFT | Graphics.TOP);
-            j += font.charWidth(c);
-            if(j >= Main.screenWidth - i)
+            char c = text.charAt(pos);
+            g.drawString("" + c, x, y, Graphics.LEFT | Graphics.TOP);
+            x += font.charWidth(c);
+            if(x >= Main.screenWidth - margin)
             {
-                j = i;
-                k += font.getHeight();
+                x = margin;
+                y += font.getHeight();
             }
         }
 

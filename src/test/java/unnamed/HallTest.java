@@ -35,7 +35,7 @@ public class HallTest
         Hall.login("ann", 2);
         assertEquals("ann", RecordStorage.loadAll()[0]);
         assertEquals("pw", RecordStorage.loadAll()[1]);
-        assertEquals("2", RecordStorage.loadLevel());
+        assertEquals("2", RecordStorage.loadGameIndex());
     }
 
     @Test
