@@ -14,8 +14,8 @@ public class CallbackTask extends TimerTask
     private String key;
     private Hashtable params;
     private int code;
-    public static int MODE_ONCE = 1;
-    public static int MODE_REPEAT = 2;
+    public static int MODE_CLOCK = 1;
+    public static int MODE_SCHEDULED = 2;
     public static int MODE_STOP = 3;
 
     /**

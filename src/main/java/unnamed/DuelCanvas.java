@@ -604,7 +604,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     * handles codes 0 to 5.
     */
    public void scheduleMessage(int code) {
-      (new Thread(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + code, null))).start();
+      (new Thread(new CallbackTask(this, CallbackTask.MODE_SCHEDULED, "" + code, null))).start();
    }
 
    /**
@@ -613,7 +613,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     * monitor runs these one at a time.
     */
    public void onResult(int mode, String value, Hashtable params) {
-      if (mode == CallbackTask.MODE_REPEAT) {
+      if (mode == CallbackTask.MODE_SCHEDULED) {
          int code = Integer.parseInt(value);
          synchronized(this.random) {
             if (code == 0) {

@@ -634,7 +634,7 @@ public class GameScreen extends BaseCanvas
   {
     // A thread of its own, which ends with the command, moves the network work off the calling
     // key or game thread.
-    new Thread(new CallbackTask(this, CallbackTask.MODE_REPEAT, "" + command, null)).start();
+    new Thread(new CallbackTask(this, CallbackTask.MODE_SCHEDULED, "" + command, null)).start();
   }
 
   public boolean isInactive()
@@ -646,7 +646,7 @@ public class GameScreen extends BaseCanvas
   {
     // This runs on the thread started by scheduleCommand. resultLock keeps scheduled
     // commands from overlapping.
-    if (type == CallbackTask.MODE_REPEAT)
+    if (type == CallbackTask.MODE_SCHEDULED)
     {
       int command = Integer.parseInt(value);
       synchronized (this.resultLock)

@@ -510,7 +510,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
         timer = new Timer();
         // This task fires every second, starting one second after construction; onResult treats
         // its mode as the countdown tick.
-        CallbackTask task = new CallbackTask(this, CallbackTask.MODE_ONCE, null, null);
+        CallbackTask task = new CallbackTask(this, CallbackTask.MODE_CLOCK, null, null);
         timer.scheduleAtFixedRate(task, 1000, 1000);
 
         exitCommand = new Command("退出", Command.SCREEN, 3);
@@ -555,8 +555,8 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
 
     /**
      * The action number travels as the request string, and arg travels under key "m". onResult's
-     * MODE_REPEAT branch reads both back that way. Codes: 1 leave, 2 restart, 3 regret, 4 give up,
-     * 5 draw, 6-9 relay m raw, 10/11 end data, 12 timeout.
+     * MODE_SCHEDULED branch reads both back that way. Codes: 1 leave, 2 restart, 3 regret, 4 give
+     * up, 5 draw, 6-9 relay m raw, 10/11 end data, 12 timeout.
      */
     public void sendRequest(int action, String arg) {
         Hashtable parms = null;
@@ -564,11 +564,11 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
         if (arg != null) {
             parms = new Hashtable();
             parms.put("m", arg);
-            task = new CallbackTask(this, CallbackTask.MODE_REPEAT, action
+            task = new CallbackTask(this, CallbackTask.MODE_SCHEDULED, action
                     + "", parms);
         }
         else {
-            task = new CallbackTask(this, CallbackTask.MODE_REPEAT, action + "",
+            task = new CallbackTask(this, CallbackTask.MODE_SCHEDULED, action + "",
                     null);
         }
         // The task runs on a thread of its own, which ends with it, not on the caller's thread.
@@ -789,11 +789,11 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     }
 
     /**
-     * MODE_ONCE is the one-second clock tick; MODE_REPEAT carries a queued request from
+     * MODE_CLOCK is the one-second clock tick; MODE_SCHEDULED carries a queued request from
      * sendRequest.
      */
     public void onResult(int mode, String requestStr, Hashtable parms) {
-        if (mode == CallbackTask.MODE_ONCE) {
+        if (mode == CallbackTask.MODE_CLOCK) {
             // 倒计时
             if (countdown > 0) {
                 // 非等待时减少时间
@@ -816,7 +816,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                 this.serviceRepaints();
             }
         }
-        else if (mode == CallbackTask.MODE_REPEAT) {
+        else if (mode == CallbackTask.MODE_SCHEDULED) {
             int action = Integer.parseInt(requestStr);
             synchronized (msgLock) {
                 String msg = "";
