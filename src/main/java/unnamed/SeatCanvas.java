@@ -58,12 +58,12 @@ public class SeatCanvas extends Canvas
         main.drawOverlay(this, g);
     }
 
-    public void selectSeat(int id, int subid)
+    public void selectSeat(int table, int seat)
     {
-    	if (id != 0)
+    	if (table != 0)
     	{
-            cursor = id;
-            GameData.tableMap.cursorSeat = subid;
+            cursor = table;
+            GameData.tableMap.cursorSeat = seat;
 
     		// Scroll so the cursor is visible. With perRow 4, perCol 3 and page 1 (cells 1..12),
     		// cursor 20 gives page 4, showing 13..24.
@@ -140,9 +140,9 @@ public class SeatCanvas extends Canvas
         }
     }
 
-    public SeatCanvas(GameData fb, Main main)
+    public SeatCanvas(GameData game, Main main)
 	{
-		this.game = fb;
+		this.game = game;
 		// Pitch matches drawGrid: width 240 with tableWidth 30 gives 240/56 = 4 per row.
 		this.perRow = getWidth() / (TableMap.tableWidth + 26);
 		this.perCol = getHeight() / (TableMap.tableHeight + 10);
@@ -155,13 +155,12 @@ public class SeatCanvas extends Canvas
     {
         if (keyCode == '*')
         {
-        	String str = RecordStorage.loadString(Main.recordName);
-        	if (str == null || str.equals("")) main.toggleMenu();
+        	String saved = RecordStorage.loadString(Main.recordName);
+        	if (saved == null || saved.equals("")) main.toggleMenu();
     		else
     		{
-    			// This local array shadows the field; this.cursor is the seat index.
-    			int[] cursor = GameData.tableMap.findSeat(Integer.parseInt(str), 50, this.cursor);
-        		this.selectSeat(cursor[0], cursor[1]);
+    			int[] found = GameData.tableMap.findSeat(Integer.parseInt(saved), 50, cursor);
+        		this.selectSeat(found[0], found[1]);
                 repaint();
     		}
         	return;
