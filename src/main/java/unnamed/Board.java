@@ -227,7 +227,7 @@ public class Board
     /**
      * The own board row by row, one digit a cell: '0' empty, '1'..'7' colour 0..6.
      */
-    public synchronized String getMoveCount()
+    public synchronized String getCellsText()
     {
         StringBuffer text = new StringBuffer(200);
         for(int row = 1; row <= 20; row++)
@@ -241,9 +241,9 @@ public class Board
     }
 
     /**
-     * Reads the text of getMoveCount into the board of player 0 or 1.
+     * Reads the text of getCellsText into the board of player 0 or 1.
      */
-    public synchronized void loadMoves(String text, int player)
+    public synchronized void loadCellsText(String text, int player)
     {
         for(int i = 0; i < text.length() && i < 200; i++)
         {
@@ -256,7 +256,7 @@ public class Board
      * DuelCanvas.generateRows (0 empty, 1..7 colour). The falling piece rises when it would
      * overlap; with no room left the board is blocked.
      */
-    public synchronized void loadBoard(byte rows[], String seat)
+    public synchronized void pushRows(byte rows[], String seat)
     {
         int player = Integer.parseInt(seat) - 1;
         int count = rows.length / 10;

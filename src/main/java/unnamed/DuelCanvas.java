@@ -721,7 +721,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
     */
    public void sendBoardState() {
       if (GameData.connected) {
-         this.session.sendRaw("2003?p=" + GameData.seat + "&m=" + this.board.getMoveCount() + "\n");
+         this.session.sendRaw("2003?p=" + GameData.seat + "&m=" + this.board.getCellsText() + "\n");
       }
    }
 
@@ -743,7 +743,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
          }
 
          byte[] rows = this.generateRows(count);
-         this.board.loadBoard(rows, GameData.seat);
+         this.board.pushRows(rows, GameData.seat);
          this.repaint();
          this.serviceRepaints();
          break;
@@ -753,9 +753,9 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
             return;
          }
 
-         String moves = message.getParam("m");
+         String cells = message.getParam("m");
          int player = Integer.parseInt(message.getParam("p")) - 1;
-         this.board.loadMoves(moves, player);
+         this.board.loadCellsText(cells, player);
          break;
       }
       case 2006: {

@@ -27,8 +27,8 @@ public class DuelTest
         peer.send("start?");
         waitFor(() -> game.state == 1);
         Board board = (Board)field(game, "board");
-        String start = board.getMoveCount();
-        waitFor(() -> !board.getMoveCount().equals(start));
+        String start = board.getCellsText();
+        waitFor(() -> !board.getCellsText().equals(start));
         // from score 2900 on, the next piece still falls
         java.lang.reflect.Field score = Board.class.getDeclaredField("score");
         score.setAccessible(true);
@@ -37,8 +37,8 @@ public class DuelTest
         game.keyReleased(game.getKeyCode(Canvas.DOWN));
         waitFor(() -> game.speedLevel == 30);
         score.setInt(board, 0);
-        String fast = board.getMoveCount();
-        waitFor(() -> !board.getMoveCount().equals(fast));
+        String fast = board.getCellsText();
+        waitFor(() -> !board.getCellsText().equals(fast));
         peer.send("2003?p=2&m=" + "0000000001".replace('1', '5'));
         waitFor(() -> board.cells[1][1][10] == 4);
         peer.send("2002?n=19");
@@ -127,7 +127,7 @@ public class DuelTest
         board.cells[0][20][1] = 0;
         board.cells[0][20][10] = 6;
         board.cells[0][11][5] = 3;
-        board.loadMoves(board.getMoveCount(), 1);
+        board.loadCellsText(board.getCellsText(), 1);
         for(int row = 1; row <= 20; row++)
         {
             for(int col = 1; col <= 10; col++)
