@@ -37,7 +37,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    public boolean[] won = new boolean[]{false, false};
    public int[] wins = new int[]{0, 0};
    public int[] lost = new int[]{0, 0};
-   public int[] cancelled = new int[]{0, 0};
+   public int[] cleared = new int[]{0, 0};
    public Main MID;
    public Command cmdExit;
    public Command cmdStart;
@@ -289,7 +289,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                   graphics.drawString((ownInfo == null ? "0" : ownInfo[2]) + "分", this.statsX1, 45, Graphics.TOP | Graphics.HCENTER);
                   graphics.drawString("胜:" + this.wins[this.myIndex], this.statsX1, 56, Graphics.TOP | Graphics.HCENTER);
                   graphics.drawString("下落:" + this.lost[this.myIndex], this.statsX1, 67, Graphics.TOP | Graphics.HCENTER);
-                  graphics.drawString("消:" + this.cancelled[this.myIndex], this.statsX1, 78, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString("消:" + this.cleared[this.myIndex], this.statsX1, 78, Graphics.TOP | Graphics.HCENTER);
                   graphics.setColor(0, 0, 0);
                   if (opponentInfo != null && opponentInfo[7].equals("5")) {
                      graphics.setColor(128, 128, 128);
@@ -300,7 +300,7 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
                   graphics.drawString((opponentInfo == null ? "0" : opponentInfo[2]) + "分", this.statsX2, 45, Graphics.TOP | Graphics.HCENTER);
                   graphics.drawString("胜:" + this.wins[this.opponentIndex], this.statsX2, 56, Graphics.TOP | Graphics.HCENTER);
                   graphics.drawString("下落:" + this.lost[this.opponentIndex], this.statsX2, 67, Graphics.TOP | Graphics.HCENTER);
-                  graphics.drawString("消:" + this.cancelled[this.opponentIndex], this.statsX2, 78, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString("消:" + this.cleared[this.opponentIndex], this.statsX2, 78, Graphics.TOP | Graphics.HCENTER);
                }
 
                if (GameData.pendingMessages.size() > 0) {
@@ -792,8 +792,8 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
          // d and c carry each player's drop and cleared counts for the stats panel.
          this.lost[0] = Integer.parseInt(message.getParam("d1"));
          this.lost[1] = Integer.parseInt(message.getParam("d2"));
-         this.cancelled[0] = Integer.parseInt(message.getParam("c1"));
-         this.cancelled[1] = Integer.parseInt(message.getParam("c2"));
+         this.cleared[0] = Integer.parseInt(message.getParam("c1"));
+         this.cleared[1] = Integer.parseInt(message.getParam("c2"));
          break;
       default:
          break;

@@ -46,7 +46,7 @@ public class DuelTest
         assertTrue(Hall.timers() <= timers);
         assertEquals(3, game.state);
         assertEquals(1, game.wins[1]);
-        waitFor(() -> game.lost[1] == 1 && game.cancelled[1] == 19);
+        waitFor(() -> game.lost[1] == 1 && game.cleared[1] == 19);
         game.commandAction(game.cmdExit, game);
         waitFor(() -> Main.display.getCurrent() == m.seat);
         peer.close();
