@@ -16,7 +16,7 @@ import main.Main;
  */
 public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, ResultListener {
    private GameData session;
-   public boolean suspended = false;
+   public boolean observing = false;
    private Thread gameThread;
    private int tickDelay;
    private Board board = new Board();
@@ -806,16 +806,16 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    public void startObserving() {
-      // While suspended, canStart is false, so the start command is ignored. onStop clears the
+      // While observing, canStart is false, so the start command is ignored. onStop clears the
       // flag.
-      this.suspended = true;
+      this.observing = true;
       this.newRound();
       this.requestGameData();
    }
 
    public void onStop() {
       this.backgroundDrawn = false;
-      this.suspended = false;
+      this.observing = false;
       this.repaint();
    }
 
@@ -824,11 +824,11 @@ public class DuelCanvas extends BaseCanvas implements Runnable, IndexCallback, R
    }
 
    public boolean canStart() {
-      return (this.state == 0 || this.state == 3) && !this.suspended;
+      return (this.state == 0 || this.state == 3) && !this.observing;
    }
 
    public boolean isIdle() {
-      return this.state == 0 || this.state == 3 || this.suspended;
+      return this.state == 0 || this.state == 3 || this.observing;
    }
 
    /**

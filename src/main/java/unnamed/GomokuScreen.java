@@ -21,7 +21,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
 
     private GameData gameData;
 
-    public boolean paused = false;
+    public boolean observing = false;
     public boolean painted = false;
 
     private KeyRepeater keyRepeat = new KeyRepeater(this);
@@ -236,7 +236,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
                     }
                     // select square
                     if (board.isMyTurn()) {
-                        if (phase == 1 && !paused && GameData.status != 6) {
+                        if (phase == 1 && !observing && GameData.status != 6) {
                             // The cursor is shown only when a move could actually be placed; this
                             // matches the FIRE condition in keyPressed.
                             drawSelectRect(
@@ -456,7 +456,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
 
                 break;
             case FIRE:
-                if (board.isMyTurn() && phase == 1 && !paused && GameData.status != 6) {
+                if (board.isMyTurn() && phase == 1 && !observing && GameData.status != 6) {
                     x = cursorX;
                     y = cursorY;
 
@@ -590,7 +590,7 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
             stopLoop();
         }
 
-        // A new match can start only from idle or finished, and not while paused.
+        // A new match can start only from idle or finished, and not while observing a table.
         if (c == this.startCommand && canStart()) {
             startMatch();
         }
@@ -996,15 +996,15 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     }
 
     public void startObserving() {
-        // paused stays true until onStop. Meanwhile moves and starting a match are blocked.
-        paused = true;
+        // observing stays true until onStop. Meanwhile moves and starting a match are blocked.
+        observing = true;
         resetBoard();
         this.loadGameData();
     }
 
     public void onStop() {
         painted = false;
-        paused = false;
+        observing = false;
         this.repaint();
     }
 
@@ -1013,14 +1013,14 @@ public class GomokuScreen extends BaseCanvas implements Runnable, IndexCallback,
     }
 
     public boolean canStart() {
-        return (phase == 0 || phase == 3) && !paused;
+        return (phase == 0 || phase == 3) && !observing;
     }
 
     /**
      * Used by exit to decide whether leaving needs confirmation.
      */
     public boolean isNotPlaying() {
-        return (phase == 0 || phase == 3 || phase == -1 || paused);
+        return (phase == 0 || phase == 3 || phase == -1 || observing);
     }
 
     public void startMatch() {
